@@ -1,0 +1,5 @@
+package com.fensatec.iplug.network;
+
+public interface APEventHandler {
+    public void apSearchSuccess();
+}
