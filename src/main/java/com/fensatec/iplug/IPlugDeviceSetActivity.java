@@ -305,17 +305,17 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
         
 
        
-        // Both branches leave the network-join controls hidden.
+        // On a plug's own access point the network-join controls show.
         if (m_bFensatecWifi) {
-        	viewJoin.setVisibility(View.INVISIBLE);
-            viewSsid.setVisibility(View.INVISIBLE);
-            viewKey.setVisibility(View.INVISIBLE);
-            editSsid.setVisibility(View.INVISIBLE);
-            editKey.setVisibility(View.INVISIBLE);
-        	bnScan.setVisibility(View.INVISIBLE);
-        	bnWpa2.setVisibility(View.INVISIBLE);
-        	bnWpa.setVisibility(View.INVISIBLE);
-        	bnTkip.setVisibility(View.INVISIBLE);
+        	viewJoin.setVisibility(View.VISIBLE);
+            viewSsid.setVisibility(View.VISIBLE);
+            viewKey.setVisibility(View.VISIBLE);
+            editSsid.setVisibility(View.VISIBLE);
+            editKey.setVisibility(View.VISIBLE);
+        	bnScan.setVisibility(View.VISIBLE);
+        	bnWpa2.setVisibility(View.VISIBLE);
+        	bnWpa.setVisibility(View.VISIBLE);
+        	bnTkip.setVisibility(View.VISIBLE);
         }
         else {
             viewJoin.setVisibility(View.INVISIBLE);

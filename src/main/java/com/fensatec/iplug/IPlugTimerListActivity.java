@@ -816,10 +816,9 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 							if (on) {
 								m_timerAPList.get(pos).put("STATE", "1");
 								
-								if(m_timerAPList.size()==pos+1){
-									setSunSet(pos,1);
-								}
-								if(m_timerAPList.size()==pos+2){
+								if(m_otherTimers.length>0&&m_timerAPList.size()==pos+1){
+									setSunRise(pos,1);
+								}else if(m_otherTimers.length>1&&m_timerAPList.size()==pos+2){
 									setSunSet(pos,1);
 								}else{
 									setTimerStateCmd(pos,1);
@@ -827,9 +826,9 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 							} else {
 								m_timerAPList.get(pos).put("STATE", "0");
 								
-								if(m_timerAPList.size()==pos+1){
+								if(m_otherTimers.length>0&&m_timerAPList.size()==pos+1){
 									setSunRise(pos,0);
-								}else if(m_timerAPList.size()==pos+2){
+								}else if(m_otherTimers.length>1&&m_timerAPList.size()==pos+2){
 									setSunSet(pos,0);
 								}else{
 									setTimerStateCmd(pos,0);

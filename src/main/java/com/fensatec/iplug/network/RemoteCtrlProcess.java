@@ -57,7 +57,7 @@ public class RemoteCtrlProcess extends Thread {
 	private IPlugDoDB m_iPlusDoDB;
 	List<Map<String, Object>> m_equipList = new ArrayList<Map<String, Object>>();
 	
-	private String m_sRCServerAddr = "https://device.remote.example";
+	private String m_sRCServerAddr = System.getProperty("iplug.rcserver", "https://device.remote.example");
 
 	public RemoteCtrlProcess() {
 	}
@@ -79,7 +79,7 @@ public class RemoteCtrlProcess extends Thread {
 
 				// select the server by the device version
 				if (CommonFunction.getDevMaxVer().compareTo("V2.40") >= 0) {
-					m_sRCServerAddr = "https://ca1.remote.example";
+					m_sRCServerAddr = System.getProperty("iplug.rcserver", "https://ca1.remote.example");
 				}
 
 				if ((m_iSendType == 15) || (m_iSendType == 16)) {
