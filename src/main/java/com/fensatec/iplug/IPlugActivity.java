@@ -615,6 +615,10 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
                     m_equipList.get(j).put("TIMERCOUNT", Integer.toString(iPlugDevice.getTimerCount()));
                     m_equipList.get(j).remove("NETWORK");
                     m_equipList.get(j).put("NETWORK", iPlugDevice.getNetwork());
+                    if(iPlugDevice.getName().equals(""))
+                    {
+                        iPlugDevice.setName((String) m_equipList.get(j).get("NAME"));
+                    }
                     Vector<IPlugDevice> iDevice = new Vector<IPlugDevice>();
                     iDevice.add(iPlugDevice);
                     m_iPlusDoDB.saveDevice(iDevice);

@@ -257,7 +257,7 @@ public class DiscoverAPProcess extends Thread {
 	}
 
 	private static String text(String sField) {
-		return sField.equals(IPlugConst.HYPHON) ? "" : sField;
+		return sField.equals(IPlugConst.HYPHON) ? "" : sField.replace(IPlugConst.FALSE_BLANK, IPlugConst.BLANK);
 	}
 
 	/** Broadcasts the search and fills the device vector from the answers; returns their count. */
