@@ -69,6 +69,7 @@ public class Host {
 
 	/** Closes finished screens, each handing its result to the screen below. */
 	public void settle() {
+		ShadowLooper.idleMainLooper();
 		while (stack.size() > 1 && top().isFinishing()) {
 			Screen done = stack.pop();
 			ShadowActivity shadow = shadowOf(done.activity);

@@ -91,6 +91,11 @@ public class PlugStandIn {
 			key = sb.toString();
 		}
 
+		/** Takes the firmware endpoint down, as a plug whose upload page does not answer. */
+		public void stopHttp() {
+			http.stop(0);
+		}
+
 		public synchronized long now() {
 			return System.currentTimeMillis() / 1000 + clockOffset;
 		}

@@ -42,7 +42,6 @@ public class CommonFunction {
 
 	public static Semaphore g_semNetworkProc = new Semaphore(0);
 	public static Semaphore g_semRemoteCtrlProc = new Semaphore(0);
-	public static Semaphore g_semDiscoverAPProc = new Semaphore(0);
 	public static Semaphore g_semDevice = new Semaphore(1);
 
 	public static NetworkProcess g_networkProcess = null;

@@ -1,13 +1,7 @@
 package com.fensatec.iplug;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,20 +13,15 @@ import com.fensatec.iplug.wifi.WifiAdmin;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.Host;
 import standin.PlugStandIn;
 
 /** Starts the app as its host would, on a fresh state, with the stand-in plugs running. */
@@ -40,12 +29,16 @@ import standin.PlugStandIn;
 public abstract class AppTestBase {
 
 	protected PlugStandIn plugs;
+	protected final Host host = new Host();
 
 	@Before
 	public void setUpApp() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		if (System.getProperty("iplug.log") != null) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
 		resetState();
-		setWifi("HomeNet");
+		Host.setWifi("HomeNet");
 		plugs = new PlugStandIn(PlugStandIn.defaultPlugs());
 		plugs.start();
 	}
@@ -60,7 +53,6 @@ public abstract class AppTestBase {
 		CommonFunction.g_discoverAPProcess = null;
 		CommonFunction.g_networkProcess = null;
 		CommonFunction.g_remoteCtrlProcess = null;
-		CommonFunction.g_semDiscoverAPProc = new Semaphore(0);
 		CommonFunction.g_semNetworkProc = new Semaphore(0);
 		CommonFunction.g_semRemoteCtrlProc = new Semaphore(0);
 		CommonFunction.g_semDevice = new Semaphore(1);
@@ -81,37 +73,8 @@ public abstract class AppTestBase {
 		field.set(null, value);
 	}
 
-	/** The phone's Wi-Fi: on ssid, its DHCP pointing the search at the stand-in on this machine. */
-	static void setWifi(String ssid) {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = new WifiInfo.Builder().setSsid(ssid.getBytes(StandardCharsets.UTF_8)).build();
-		shadowOf(wifi).setConnectionInfo(info);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007F;
-		dhcp.netmask = 0xFFFFFFFF;
-		shadowOf(wifi).setDhcpInfo(dhcp);
-	}
-
-	/** Runs the main looper, its clock going with real time, until cond holds. */
 	static void waitFor(String what, BooleanSupplier cond, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-			if (cond.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException ex) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		fail("timed out waiting for " + what);
-	}
-
-	static IPlugActivity startMain() {
-		ActivityController<IPlugActivity> controller = Robolectric.buildActivity(IPlugActivity.class).setup();
-		return controller.get();
+		assertTrue("timed out waiting for " + what, Host.waitFor(cond, millis));
 	}
 
 	/** The text of a view in row position of a list, as the adapter draws it. */
@@ -120,27 +83,31 @@ public abstract class AppTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static ListView mainList(IPlugActivity activity) {
-		return (ListView) activity.findViewById(R.id.listview);
+	static ListView list(android.app.Activity activity, int id) {
+		return (ListView) activity.findViewById(id);
 	}
 
-	/** Waits until the main screen lists count plugs, all read from the plugs. */
-	static void waitForList(IPlugActivity activity, int count) {
-		waitFor("the main list", () -> {
-			ListView list = mainList(activity);
-			if (list.getAdapter() == null || list.getAdapter().getCount() != count || !list.isEnabled()) {
-				return false;
-			}
-			for (int i = 0; i < count; i++) {
-				if (rowText(list, i, R.id.eqpNameView_item).isEmpty()) {
-					return false;
-				}
-			}
-			return true;
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Launches the app and waits until it lists both stand-in plugs, each read from its plug. */
+	IPlugActivity startWithPlugs() {
+		IPlugActivity main = host.launch(IPlugActivity.class);
+		waitFor("the plugs listed", () -> {
+			ListView list = list(main, R.id.listview);
+			return list.isEnabled() && list.getAdapter().getCount() == 2
+					&& rowText(list, 1, R.id.eqpNameView_item).equals("Desk Lamp");
 		}, 15000);
+		return main;
 	}
 
-	static Looper mainLooper() {
-		return Looper.getMainLooper();
+	/** Taps row n of the main list and opens the device settings screen it starts. */
+	IPlugDeviceSetActivity openDevice(IPlugActivity main, int n) throws Exception {
+		ListView list = list(main, R.id.listview);
+		list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
+		IPlugDeviceSetActivity settings = (IPlugDeviceSetActivity) host.follow();
+		Host.idle(1500);
+		return settings;
 	}
 }

@@ -20,6 +20,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.Vector;
+import java.util.concurrent.Semaphore;
 
 /**
  * The plug protocol: UDP datagrams to port DISCOVER_AP_PORT, each answered within
@@ -59,6 +60,7 @@ public class DiscoverAPProcess extends Thread {
 	private Handler m_dsHandler = null;
 	private Handler m_tlHandler = null;
 	private final LinkedList<Command> m_queue = new LinkedList<Command>();
+	private final Semaphore m_semaphore = new Semaphore(0);
 	private final Command m_cmd = new Command();
 
 	private Vector<IPlugDevice> m_deviceVector = new Vector<IPlugDevice>();
@@ -112,7 +114,7 @@ public class DiscoverAPProcess extends Thread {
 		while (true) {
 			Command cmd;
 			try {
-				CommonFunction.g_semDiscoverAPProc.acquire();
+				m_semaphore.acquire();
 				synchronized (m_queue) {
 					cmd = m_queue.removeFirst();
 				}
@@ -469,7 +471,7 @@ public class DiscoverAPProcess extends Thread {
 		synchronized (m_queue) {
 			m_queue.add(cmd);
 		}
-		CommonFunction.g_semDiscoverAPProc.release();
+		m_semaphore.release();
 	}
 
 	public void setContext(Context context) {
