@@ -21,7 +21,6 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.zone.ZoneOffsetTransition;
@@ -98,20 +97,20 @@ public class CommonFunction {
 	}
 
 	/**
-	 * Sets g_lSummerTimeStart and g_lSummerTimeEnd to the year's change into and out of summer
-	 * time, in UTC seconds; both stay 0 in a zone without summer time.
+	 * Sets g_lSummerTimeStart to the year's change into summer time and g_lSummerTimeEnd to the
+	 * change out of it that follows, in UTC seconds; both stay 0 in a zone without summer time.
 	 */
 	static void setSummerTime(ZoneId zone, int iYear) {
 		g_lSummerTimeStart = 0;
 		g_lSummerTimeEnd = 0;
 		ZoneRules rules = zone.getRules();
-		Instant instant = ZonedDateTime.of(iYear, 1, 1, 0, 0, 0, 0, zone).toInstant();
-		ZoneOffsetTransition trans = rules.nextTransition(instant);
+		ZoneOffsetTransition trans = rules.nextTransition(ZonedDateTime.of(iYear, 1, 1, 0, 0, 0, 0, zone).toInstant());
 		while (trans != null && trans.getInstant().atZone(zone).getYear() == iYear) {
 			if (rules.isDaylightSavings(trans.getInstant())) {
 				g_lSummerTimeStart = trans.getInstant().getEpochSecond();
-			} else if (rules.isDaylightSavings(trans.getInstant().minusSeconds(1))) {
-				g_lSummerTimeEnd = trans.getInstant().getEpochSecond();
+				ZoneOffsetTransition end = rules.nextTransition(trans.getInstant());
+				g_lSummerTimeEnd = (end == null) ? 0 : end.getInstant().getEpochSecond();
+				return;
 			}
 			trans = rules.nextTransition(trans.getInstant());
 		}
