@@ -54,6 +54,8 @@ public class JoinNetworkTest extends AppTestBase {
 		wheel.setCurrentItem(1);
 		assertEquals("Office-5G", text(settings, R.id.editSsid));
 		settings.findViewById(R.id.btn_wpa).performClick();
+		assertEquals(R.drawable.shape_button_clicked, shadowOf(settings.findViewById(R.id.btn_wpa).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.shape_button, shadowOf(settings.findViewById(R.id.btn_wpa2).getBackground()).getCreatedFromResId());
 		((EditText) settings.findViewById(R.id.editKey)).setText("secret 1");
 		((EditText) settings.findViewById(R.id.editKey)).onEditorAction(EditorInfo.IME_ACTION_GO);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
