@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of the phone around the app that Robolectric (the app's host here) leaves
  * to its caller: the stack of screens, handing each screen's result back to the one that started
- * it, key and menu presses, the phone's Wi-Fi network, and a clock that runs with real time while
+ * it, key, menu, touch and wheel input, the phone's Wi-Fi network and scans, and a clock that runs with real time while
  * the app's workers talk to the stand-ins.
  */
 package standin;
@@ -12,9 +12,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.fensatec.iplug.widget.WheelView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +103,38 @@ public class Host {
 		dhcp.ipAddress = 0x0100007F;
 		dhcp.netmask = 0xFFFFFFFF;
 		shadowOf(wifi).setDhcpInfo(dhcp);
+	}
+
+	/** The networks that the phone's next Wi-Fi scan finds. */
+	public static void setScanResults(String... ssids) {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (String ssid : ssids) {
+			ScanResult result = new ScanResult();
+			result.SSID = ssid;
+			results.add(result);
+		}
+		shadowOf(wifi).setScanResults(results);
+	}
+
+	/** A sideways drag over row n, as the lists' touch listeners read it. */
+	public static void swipe(ListView list, int n) {
+		list.layout(0, 0, 480, 800);
+		float y = n * 100 + 50;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200, y, 0));
+	}
+
+	/** Turns the wheel to the item shown as label; false if the wheel has no such item. */
+	public static boolean pick(WheelView wheel, String label) {
+		for (int i = 0; i < wheel.getAdapter().getItemsCount(); i++) {
+			if (wheel.getAdapter().getItem(i).equals(label)) {
+				wheel.setCurrentItem(i);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper, its clock going with real time, for millis. */

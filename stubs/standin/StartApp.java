@@ -17,7 +17,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -120,7 +119,7 @@ public class StartApp {
 			case "timertoggle": timerRow(Integer.parseInt(arg)).findViewById(R.id.timerlist_bgtoggle).performClick(); break;
 			case "timerdelete": {
 				ListView list = (ListView) top.findViewById(R.id.timerlistView);
-				swipe(list, Integer.parseInt(arg));
+				Host.swipe(list, Integer.parseInt(arg));
 				timerRow(Integer.parseInt(arg)).findViewById(R.id.deleteView_item).performClick();
 				break;
 			}
@@ -149,14 +148,7 @@ public class StartApp {
 			case "firmware": top.findViewById(R.id.toggleVersionUp).performClick(); break;
 			case "latlon": text(R.id.editLatLon, arg); break;
 			case "scan": {
-				WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-				List<ScanResult> results = new ArrayList<ScanResult>();
-				for (String ssid : new String[] {"HomeNet", "Office-5G", "Garden"}) {
-					ScanResult result = new ScanResult();
-					result.SSID = ssid;
-					results.add(result);
-				}
-				shadowOf(wifi).setScanResults(results);
+				Host.setScanResults("HomeNet", "Office-5G", "Garden");
 				top.findViewById(R.id.btn_scan).performClick();
 				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 				break;
@@ -191,27 +183,14 @@ public class StartApp {
 	}
 
 	private static void pick(WheelView wheel, String label) {
-		for (int i = 0; i < wheel.getAdapter().getItemsCount(); i++) {
-			if (wheel.getAdapter().getItem(i).equals(label)) {
-				wheel.setCurrentItem(i);
-				return;
-			}
+		if (!Host.pick(wheel, label)) {
+			System.out.println("no \"" + label + "\" on the wheel");
 		}
-		System.out.println("no \"" + label + "\" on the wheel");
 	}
 
 	private View timerRow(int n) {
 		ListView list = (ListView) host.top().findViewById(R.id.timerlistView);
 		return list.getAdapter().getView(n, null, list);
-	}
-
-	/** A sideways drag over row n, as the lists' touch listeners read it. */
-	public static void swipe(ListView list, int n) {
-		list.layout(0, 0, 480, 800);
-		float y = n * 100 + 50;
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 200, y, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 200, y, 0));
 	}
 
 	private void show() {

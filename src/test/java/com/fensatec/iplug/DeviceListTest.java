@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import standin.Host;
 import standin.PlugStandIn;
-import standin.StartApp;
 
 public class DeviceListTest extends AppTestBase {
 
@@ -39,7 +38,7 @@ public class DeviceListTest extends AppTestBase {
 	public void swipeAndDeleteRemovesThePlug() {
 		IPlugActivity main = startWithPlugs();
 		ListView list = list(main, R.id.listview);
-		StartApp.swipe(list, 0);
+		Host.swipe(list, 0);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.dcDeleteView_item).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Desk Lamp", rowText(list, 0, R.id.eqpNameView_item));

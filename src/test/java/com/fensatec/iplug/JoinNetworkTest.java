@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.Host;
 import standin.PlugStandIn;
@@ -39,14 +35,7 @@ public class JoinNetworkTest extends AppTestBase {
 	@Test
 	public void joinTellsThePlugTheNetworkAndTheMainScreenSeesItJoin() throws Exception {
 		IPlugDeviceSetActivity settings = openOnAccessPoint();
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		List<ScanResult> results = new ArrayList<>();
-		for (String ssid : new String[] {"HomeNet", "Office-5G"}) {
-			ScanResult result = new ScanResult();
-			result.SSID = ssid;
-			results.add(result);
-		}
-		shadowOf(wifi).setScanResults(results);
+		Host.setScanResults("HomeNet", "Office-5G");
 		settings.findViewById(R.id.btn_scan).performClick();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		WheelView wheel = (WheelView) settings.findViewById(R.id.ssidPick);

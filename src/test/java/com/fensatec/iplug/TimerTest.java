@@ -17,7 +17,6 @@ import java.util.TimeZone;
 
 import standin.Host;
 import standin.PlugStandIn;
-import standin.StartApp;
 
 public class TimerTest extends AppTestBase {
 
@@ -37,14 +36,8 @@ public class TimerTest extends AppTestBase {
 		return format.format(new Date(utc * 1000));
 	}
 
-	private void pick(WheelView wheel, String label) {
-		for (int i = 0; i < wheel.getAdapter().getItemsCount(); i++) {
-			if (wheel.getAdapter().getItem(i).equals(label)) {
-				wheel.setCurrentItem(i);
-				return;
-			}
-		}
-		throw new AssertionError(label + " is not on the wheel");
+	private static void pick(WheelView wheel, String label) {
+		assertTrue(label + " is on the wheel", Host.pick(wheel, label));
 	}
 
 	@Test
@@ -67,7 +60,7 @@ public class TimerTest extends AppTestBase {
 		PlugStandIn.Plug plug = plugs.plug("ACCF23000001");
 		long second = plug.timers.get(1).utc;
 		ListView list = list(timers, R.id.timerlistView);
-		StartApp.swipe(list, 0);
+		Host.swipe(list, 0);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.deleteView_item).performClick();
 		waitFor("the timer deleted", () -> plug.timers.size() == 2, 5000);
 		assertEquals(second, plug.timers.get(0).utc);

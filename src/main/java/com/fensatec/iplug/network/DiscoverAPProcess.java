@@ -150,13 +150,13 @@ public class DiscoverAPProcess extends Thread {
 				return -1;
 			case IPlugConst.SOCKB_REQUEST_CATEGORY:
 				m_sSockB = sendAT(cmd, IPlugConst.SOCKB);
-				return IPlugConst.REQUEST_SOCKB_END;
+				return endMessage(cmd.iSendType);
 			case IPlugConst.SOCKB_SET_CATEGORY:
 				sendAT(cmd, IPlugConst.SOCKB_SET);
-				return IPlugConst.SET_SOCKB_END;
+				return endMessage(cmd.iSendType);
 			case IPlugConst.TCPDISB_SET_CATEGORY:
 				sendAT(cmd, IPlugConst.TCPDISB_SET);
-				return IPlugConst.SET_TCPDISB_END;
+				return endMessage(cmd.iSendType);
 			default:
 				break;
 		}
