@@ -17,6 +17,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fensatec.iplug.widget.WheelView;
@@ -117,10 +118,12 @@ public class Host {
 		shadowOf(wifi).setScanResults(results);
 	}
 
-	/** A sideways drag over row n, as the lists' touch listeners read it. */
+	/** A sideways drag over row n where the list draws it, as the lists' touch listeners read it. */
 	public static void swipe(ListView list, int n) {
-		list.layout(0, 0, 480, 800);
-		float y = n * 100 + 50;
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		View row = list.getChildAt(n - list.getFirstVisiblePosition());
+		float y = (row.getTop() + row.getBottom()) / 2f;
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200, y, 0));

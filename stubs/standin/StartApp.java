@@ -3,7 +3,7 @@
  * and cloud stand-ins running on this machine, the phone on Wi-Fi "HomeNet". It prints each screen
  * as the user sees it, and runs the steps given in -Dsteps (separated by ';'), for example
  *   mvn -B -q test -Dtest=StartApp -Dsteps="open 1; toggle; bright 40; name Hall Lamp; home"
- * Steps: list | refresh | wait S | plugs on|off | wifi SSID | open N | toggle | bright N |
+ * Steps: list | refresh | wait S | plugs on|off | wifi SSID | open N | delete N | toggle | bright N |
  *   name TEXT | location TEXT | home | back | ok | cancel | timers | timertoggle N |
  *   timerdelete N | add | when yyyy-MM-dd HH:mm | turn N|off | repeat NAME | settings |
  *   email TEXT | password TEXT | remote | firmware | latlon TEXT | scan | pick N | cert wpa2|wpa|tkip |
@@ -98,6 +98,12 @@ public class StartApp {
 				int n = Integer.parseInt(arg);
 				list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
 				follow();
+				break;
+			}
+			case "delete": {
+				ListView list = (ListView) top.findViewById(R.id.listview);
+				Host.swipe(list, Integer.parseInt(arg));
+				list.getAdapter().getView(Integer.parseInt(arg), null, list).findViewById(R.id.dcDeleteView_item).performClick();
 				break;
 			}
 			case "toggle": top.findViewById(R.id.toggleButton1).performClick(); break;
