@@ -40,7 +40,7 @@ public class PlugStandIn {
 	private static final byte[] IV = {0x4A, (byte) 0xB6, (byte) 0x86, 0x6D, 0x0D, (byte) 0x9E, (byte) 0x8E, (byte) 0xE7,
 			(byte) 0x99, 0x31, 0x64, (byte) 0xB3, (byte) 0x88, 0x5A, (byte) 0xA7, (byte) 0xE6};
 
-	/** One timer slot: state, start (UTC seconds), brightness 0-100 (0 = off), repeat seconds, colour. */
+	/** One timer slot: state, start (UTC seconds), brightness 0-100 (0 = off), repeat seconds; its colour is always sent as 0 0 0. */
 	public static class Timer {
 		public int state;
 		public long utc;

@@ -37,7 +37,6 @@ import java.util.concurrent.Semaphore;
 public class CommonFunction {
 
 	private static CommonFunction g_instance = null;
-	private Context m_context = null;
 
 	public static Semaphore g_semNetworkProc = new Semaphore(0);
 	public static Semaphore g_semRemoteCtrlProc = new Semaphore(0);
@@ -77,7 +76,6 @@ public class CommonFunction {
 	}
 
 	public void setContext(Context context) {
-		m_context = context;
 		if (g_discoverAPProcess == null) {
 			g_networkProcess = new NetworkProcess(context.getApplicationContext());
 			g_remoteCtrlProcess = new RemoteCtrlProcess(context.getApplicationContext());
