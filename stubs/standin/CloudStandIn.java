@@ -1,9 +1,9 @@
 /*
  * Stand-in for the plugs' cloud server (a server that commands other machines, not rebuilt here):
  * plain HTTP on this machine with the calls RemoteCtrlProcess makes. register (state "activate")
- * keeps an account's plugs, "delete" drops them; auth answers a token for a registered phone; the
- * GETs readstatus, setonoff and setbrightness for a plug answer from the state that plug was last
- * given through it (off, brightness 0, until told otherwise).
+ * keeps an account's plugs, "delete" drops them and refuses a phone it does not know; auth answers
+ * a token for a registered phone; the GETs readstatus, setonoff and setbrightness for a plug answer
+ * from the state that plug was last given through it (off, brightness 0, until told otherwise).
  *
  * Run alone: java stubs/standin/CloudStandIn.java [port]   (default 8089)
  */
@@ -76,6 +76,10 @@ public class CloudStandIn {
 				accounts.put(appId, value(body, "username"));
 			} else {
 				List<String> rids = registered.remove(appId);
+				if (rids == null) {
+					reply(exchange, 404, "{\"error\":\"not registered\"}");
+					return;
+				}
 				accounts.remove(appId);
 				tokens.values().removeIf(r -> r == rids);
 			}

@@ -24,6 +24,7 @@ import com.fensatec.iplug.widget.WheelView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,11 +39,13 @@ import java.util.function.BooleanSupplier;
 public class Host {
 
 	private static class Screen {
+		final ActivityController<? extends Activity> controller;
 		final Activity activity;
 		final Intent request;
 
-		Screen(Activity activity, Intent request) {
-			this.activity = activity;
+		Screen(ActivityController<? extends Activity> controller, Intent request) {
+			this.controller = controller;
+			this.activity = controller.get();
 			this.request = request;
 		}
 	}
@@ -50,9 +53,9 @@ public class Host {
 	private final Deque<Screen> stack = new ArrayDeque<Screen>();
 
 	public <T extends Activity> T launch(Class<T> cls) {
-		T activity = Robolectric.buildActivity(cls).setup().get();
-		stack.push(new Screen(activity, null));
-		return activity;
+		ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+		stack.push(new Screen(controller, null));
+		return controller.get();
 	}
 
 	public Activity top() {
@@ -70,18 +73,19 @@ public class Host {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, started.intent).setup().get();
-		stack.push(new Screen(activity, started.intent));
-		return activity;
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started.intent).setup();
+		stack.push(new Screen(controller, started.intent));
+		return controller.get();
 	}
 
-	/** Closes finished screens, each handing its result to the screen below. */
+	/** Closes finished screens, each handing its result to the screen below and then destroyed. */
 	public void settle() {
 		ShadowLooper.idleMainLooper();
 		while (stack.size() > 1 && top().isFinishing()) {
 			Screen done = stack.pop();
 			ShadowActivity shadow = shadowOf(done.activity);
 			shadowOf(top()).receiveResult(done.request, shadow.getResultCode(), shadow.getResultIntent());
+			done.controller.pause().stop().destroy();
 		}
 	}
 

@@ -8,6 +8,7 @@
  *   timerdelete N | add | when yyyy-MM-dd HH:mm | turn N|off | repeat NAME | settings |
  *   email TEXT | password TEXT | remote | firmware | latlon TEXT | scan | pick N | cert wpa2|wpa|tkip |
  *   key TEXT | go
+ * open N taps row N of the list on the screen: a plug on the main screen, a timer on the timer list.
  */
 package standin;
 
@@ -94,7 +95,7 @@ public class StartApp {
 			case "plugs": setPlugs(arg.equals("on")); break;
 			case "wifi": Host.setWifi(arg); break;
 			case "open": {
-				ListView list = (ListView) top.findViewById(R.id.listview);
+				ListView list = (ListView) top.findViewById(top.findViewById(R.id.listview) != null ? R.id.listview : R.id.timerlistView);
 				int n = Integer.parseInt(arg);
 				list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
 				follow();

@@ -1150,6 +1150,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         if(m_iWaitFirmVerUpTimer >= 30000)
         {
             this.stopFirmVerUpTimer();
+            m_iWaitFirmVerUpTimer = 0;
             discoveryReadStatusCmd();
             enableAllListItem();
         }
@@ -1162,15 +1163,13 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
     private void doHttpPost(Boolean flag)
     {
-        try
-        {
-            Thread.sleep(20000);
-        }
-        catch(InterruptedException ex)
-        {
-            ex.printStackTrace();
-        }
-        discoveryReadStatusCmd();
+        // the plugs are read again 20 seconds later, without holding up the screen meanwhile
+        mAPHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                discoveryReadStatusCmd();
+            }
+        }, 20000);
         if (flag)
         {
             m_bVersionUpSucc = true;

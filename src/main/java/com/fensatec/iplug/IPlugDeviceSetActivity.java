@@ -103,7 +103,8 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
         m_wtSearchProcess = new  WFSearchProcess(this);
         m_createAPProcess = new CreateAPProcess(this);
         m_wiFiAdmin = WifiAdmin.getInstance(this);
-        // Registers this activity to receive Wi-Fi connect and scan callbacks from WIFIBroadcast.
+        // Registers this activity to receive Wi-Fi connect and scan callbacks from WIFIBroadcast
+        // until it is destroyed.
         WIFIBroadcast.ehList.add(this);       
         // Sends a time request (send type 10). The reply arrives as message 11, and setTimeEnd
         // stores the device's UTC time difference.
@@ -117,6 +118,13 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
     			checkNewFirmware();
     		}
     	}
+	}
+
+	@Override
+	public void onDestroy() {
+		// the Wi-Fi callbacks registered in onCreate end with this screen
+		WIFIBroadcast.ehList.remove(this);
+		super.onDestroy();
 	}
 
 	

@@ -321,7 +321,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				}
 				
 				if(iPlugTimer != null){
-					iPlugTimer.setId(iPosition);
+					iPlugTimer.setId(Integer.parseInt((String)m_timerAPList.get(iPosition).get("ID")));
 					iPlugTimer.setDevid(m_iPlugDevice.getDevid());
 					iPlugTimer.setIpAddr(m_iPlugDevice.getIpAddr());
 					iPlugTimer.setKey(m_iPlugDevice.getKey());
@@ -418,12 +418,17 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 	}
 	
 	private void deleteTimerItem(){
-		// m_iDeleteItem is set in getView while a delete marker is drawn. The same index is
-		// removed from both m_timerAPList and CommonFunction.g_timerVector, so the two lists must
-		// stay in the same order.
+		// m_iDeleteItem is set in getView while a delete marker is drawn. The row's timer is
+		// deleted from its slot on the plug, which is also its index in
+		// CommonFunction.g_timerVector. The plug moves the later timers down one slot, and so do
+		// the later rows.
 		if(m_iDeleteItem>=0){
-			m_timerAPList.remove(m_iDeleteItem);
-			deleteTimerList(m_iDeleteItem);
+			int iSlot=Integer.parseInt((String)m_timerAPList.remove(m_iDeleteItem).get("ID"));
+			deleteTimerList(iSlot);
+			for(int i=m_iDeleteItem;i<m_timerAPList.size();i++){
+				Map<String, Object> map=m_timerAPList.get(i);
+				map.put("ID", Integer.toString(Integer.parseInt((String)map.get("ID"))-1));
+			}
 			
 			changeListView();
 			
@@ -465,7 +470,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 	                map.put("BRIGHTNESS", Integer.toString(iPlugTimer.getBrightness()));
 	                map.put("R", Integer.toString(iPlugTimer.getR()));
 	                map.put("G", Integer.toString(iPlugTimer.getG()));
-	                map.put("B", Integer.toString(iPlugTimer.getG()));
+	                map.put("B", Integer.toString(iPlugTimer.getB()));
 	                map.put("ID", Integer.toString(iPlugTimer.getId()));
 	                map.put("NAME", "TIMER");
 	                m_timerAPList.add(map);
@@ -688,7 +693,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 		IPlugTimer iPlugTimer = createPlugTimerObj();
 		
 		if(iPlugTimer != null){
-			iPlugTimer.setId(iPosition);
+			iPlugTimer.setId(Integer.parseInt((String)timerMap.get("ID")));
 			iPlugTimer.setState(iState);
 			iPlugTimer.setDevid(m_iPlugDevice.getDevid());
 			iPlugTimer.setIpAddr(m_iPlugDevice.getIpAddr());
@@ -940,7 +945,8 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				// onActivityResult or setTimerStateCmd, so the whole list is read again from id 0
 				// to show the device's state.
 				case 8:
-					m_settimerAlertDlg.dismiss();
+					if(m_settimerAlertDlg != null)
+						m_settimerAlertDlg.dismiss();
 					if(m_iTimersCount>0){
 						m_timerAPList.clear();
 						CommonFunction.g_timerVector.clear();

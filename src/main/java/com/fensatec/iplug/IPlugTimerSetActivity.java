@@ -442,7 +442,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
             }
         }
         // On-timers take illuminate from the stored brightness. Off-timers get 0 and show the
-        // default text instead of a number.
+        // default text instead of a number, and that text is what leaving unchanged compares.
         if (m_iPlugTimer.getOnOff() == 1) {
             toggleButtonTurn.setChecked(true);
             m_initOnOff = 1;
@@ -453,6 +453,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
             toggleButtonTurn.setChecked(false);
             m_initOnOff = 0;
             editTurn.setText(getResources().getText(R.string.default_turn_text));
+            m_initBrightness = editTurn.getText().toString();
             m_iPlugTimer.setIlluminate(0);
         }
     }

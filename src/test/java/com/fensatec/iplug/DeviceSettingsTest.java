@@ -1,6 +1,7 @@
 package com.fensatec.iplug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.SeekBar;
+
+import com.fensatec.iplug.wifi.WIFIBroadcast;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +50,7 @@ public class DeviceSettingsTest extends AppTestBase {
 		PlugStandIn.Plug plug = plugs.plug("ACCF23000001");
 		waitFor("the name in the plug", () -> plug.name.equals("Hall Lamp") && plug.location.equals("Upstairs"), 5000);
 		waitFor("the name in the row", () -> rowText(list(main, R.id.listview), 0, R.id.eqpNameView_item).equals("Hall Lamp"), 5000);
+		assertFalse(WIFIBroadcast.ehList.contains(settings));
 	}
 
 	@Test
@@ -57,8 +61,11 @@ public class DeviceSettingsTest extends AppTestBase {
 		assertEquals("Firmware Upgrade", shadowOf(prompt).getTitle());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
+		waitFor("the upload", () -> plugs.plug("ACCF23000002").version.equals("V2.34"), 20000);
+		long start = System.currentTimeMillis();
+		Host.idle(2000);
+		assertTrue("the screen goes on while the plug restarts", System.currentTimeMillis() - start < 10000);
 		waitFor("the success toast", () -> "Version Update succeed.".equals(ShadowToast.getTextOfLatestToast()), 40000);
-		assertEquals("V2.34", plugs.plug("ACCF23000002").version);
 	}
 
 	@Test

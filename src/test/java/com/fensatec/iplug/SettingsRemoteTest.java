@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.CloudStandIn;
@@ -73,7 +75,7 @@ public class SettingsRemoteTest extends AppTestBase {
 		System.setProperty("iplug.rcserver", cloud.address());
 		IPlugActivity main = startWithPlugs();
 		IPlugSettingActivity settings = openSettings();
-		setText(settings, R.id.editEmail, "me@example.com");
+		setText(settings, R.id.editEmail, "first.last+iplug@mail-host.example.com");
 		setText(settings, R.id.editPassword, "pw");
 		settings.findViewById(R.id.toggleRemoteCtrl).performClick();
 		waitFor("remote control on", () -> CommonFunction.g_bRemoteControl, 10000);
@@ -81,6 +83,7 @@ public class SettingsRemoteTest extends AppTestBase {
 		Map<String, Object> control = IPlugDoDB.getInstance().getControlList().get(0);
 		assertEquals("1", control.get("RCENABLE"));
 		assertTrue(cloud.tokens.containsKey(control.get("BKS_1")));
+		assertTrue(cloud.accounts.containsValue("first.last+iplug@mail-host.example.com"));
 		host.back();
 
 		CloudStandIn.PlugState desk = new CloudStandIn.PlugState();
@@ -102,6 +105,12 @@ public class SettingsRemoteTest extends AppTestBase {
 		host.back();
 
 		settings = openSettings();
+		Map<String, List<String>> known = new HashMap<>(cloud.registered);
+		cloud.registered.clear();
+		settings.findViewById(R.id.toggleRemoteCtrl).performClick();
+		waitFor("the cloud's refusal", () -> "Remote Control deactivation failed.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(CommonFunction.g_bRemoteControl);
+		cloud.registered.putAll(known);
 		settings.findViewById(R.id.toggleRemoteCtrl).performClick();
 		waitFor("remote control off", () -> !CommonFunction.g_bRemoteControl, 10000);
 		assertTrue(cloud.registered.isEmpty());

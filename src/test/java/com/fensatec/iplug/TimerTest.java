@@ -2,6 +2,7 @@ package com.fensatec.iplug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -10,9 +11,11 @@ import android.widget.ListView;
 import com.fensatec.iplug.widget.WheelView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import standin.Host;
@@ -50,6 +53,7 @@ public class TimerTest extends AppTestBase {
 
 		list.getAdapter().getView(2, null, list).findViewById(R.id.timerlist_bgtoggle).performClick();
 		waitFor("the last timer off", () -> plug.timers.get(2).state == 0, 5000);
+		waitFor("the list read again", () -> list.getAdapter().isEnabled(0) && !rowText(list, 1, R.id.timerlist_item).isEmpty(), 5000);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.timerlist_bgtoggle).performClick();
 		waitFor("the second-last timer on", () -> plug.timers.get(1).state == 1, 5000);
 	}
@@ -65,6 +69,24 @@ public class TimerTest extends AppTestBase {
 		waitFor("the timer deleted", () -> plug.timers.size() == 2, 5000);
 		assertEquals(second, plug.timers.get(0).utc);
 		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void rowsKeepTheirSlotsPastASlotWithoutATime() throws Exception {
+		List<PlugStandIn.Timer> slots = plugs.plug("ACCF23000001").timers;
+		slots.add(0, new PlugStandIn.Timer(0, 0, 0, 0));
+		IPlugTimerListActivity timers = openTimers();
+		ListView list = list(timers, R.id.timerlistView);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.timerlist_bgtoggle).performClick();
+		waitFor("the second timer on", () -> slots.get(2).state == 1, 5000);
+		assertEquals(80, slots.get(1).brightness);
+		waitFor("the list read again", () -> list.getAdapter().isEnabled(0) && !rowText(list, 2, R.id.timerlist_item).isEmpty(), 5000);
+		Host.swipe(list, 0);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.deleteView_item).performClick();
+		waitFor("the first timer deleted", () -> slots.size() == 3, 5000);
+		assertEquals(0, slots.get(0).utc);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.timerlist_bgtoggle).performClick();
+		waitFor("the last timer off", () -> slots.get(2).state == 0, 5000);
 	}
 
 	@Test
@@ -87,14 +109,20 @@ public class TimerTest extends AppTestBase {
 	}
 
 	@Test
-	public void leavingTheTimeEmptyCancels() throws Exception {
-		openTimers();
+	public void leavingTheTimeEmptyOrAnOffTimerUnchangedCancels() throws Exception {
+		IPlugTimerListActivity timers = openTimers();
 		host.menu(R.id.timer_add);
 		IPlugTimerSetActivity set = (IPlugTimerSetActivity) host.follow();
 		pick((WheelView) set.findViewById(R.id.turnPick), "80");
 		host.menu(android.R.id.home);
 		Host.idle(1500);
 		assertEquals(3, plugs.plug("ACCF23000001").timers.size());
+
+		ListView list = list(timers, R.id.timerlistView);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		host.follow();
+		host.menu(android.R.id.home);
+		assertNull("no settimer sent", ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class NetworkProcess extends Thread {
         		// set the connection parameters
         		conn.setRequestMethod("POST");
         		conn.setRequestProperty("Content-Type",  "multipart/form-data; boundary=----WebKitFormBoundary");
-        		conn.setRequestProperty("Accept-Language", "gzip");
+        		conn.setRequestProperty("Accept-Encoding", "gzip");
         		conn.setDoOutput(true);
         		conn.setDoInput(true);
         		conn.setUseCaches(false);
@@ -67,7 +67,7 @@ public class NetworkProcess extends Thread {
     	           while ((ch = is.read()) != -1) {
     	               b.append((char) ch);
     	           }
-    	           Log.i("IPLUG", CommonFunction.getTime() + b.append((char) ch).toString());
+    	           Log.i("IPLUG", CommonFunction.getTime() + b.toString());
 					// set postResult success
 					bResult = true;
     	        }
@@ -85,6 +85,9 @@ public class NetworkProcess extends Thread {
             	iRetryCount++;
             	if(iRetryCount < 3)
             	{
+            		// close this attempt's connection before the next one
+            		if(conn != null)
+            			conn.disconnect();
             		// release the network semaphore to retry
             		CommonFunction.g_semNetworkProc.release();
             		continue;

@@ -197,10 +197,10 @@ public class RemoteCtrlProcess extends Thread {
 	private Boolean remotePost(String url, int iCategory) {
 		Boolean bRslt = false;
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 
 			int subNumber = 1;
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 
 			JSONObject jsonObject = new JSONObject();
@@ -265,8 +265,8 @@ public class RemoteCtrlProcess extends Thread {
 
 					convertInputStreamToString(inputStream);
 
-					// set postResult success
-					bRslt = true;
+					// set postResult success only when the server accepted the request
+					bRslt = httpResponse.getStatusLine().getStatusCode() / 100 == 2;
 				} else if (iCategory == 24) {
 					String result = convertInputStreamToString(inputStream);
 					JSONObject jsonObj = new JSONObject(result);
@@ -279,6 +279,8 @@ public class RemoteCtrlProcess extends Thread {
 		} catch (Exception ex) {
 			Log.e("IPLUG", CommonFunction.getTime() + "remotePost: " + ex.getMessage());
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return bRslt;
@@ -314,6 +316,7 @@ public class RemoteCtrlProcess extends Thread {
 		} catch (Exception ex) {
 			Log.e("IPLUG", CommonFunction.getTime() + "remoteGet: " + ex.getMessage());
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			if (m_iSendType == 1) {
 				Message message = new Message();
 				message.what = 18;
@@ -336,9 +339,12 @@ public class RemoteCtrlProcess extends Thread {
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 		String line = "";
 		String result = "";
-		while ((line = bufferedReader.readLine()) != null)
-			result += line;
-		inputStream.close();
+		try {
+			while ((line = bufferedReader.readLine()) != null)
+				result += line;
+		} finally {
+			inputStream.close();
+		}
 		Log.i("IPLUG", CommonFunction.getTime() + result);
 		return result;
 	}

@@ -181,7 +181,7 @@ public class EncodeDecode {
 			for (int i=0; i<sCode.length(); i++) {
 				char c = sCode.charAt(i);
 				int cInt = c ^ 0xC;
-				sResult += Integer.toHexString(cInt);
+				sResult += String.format("%02x", cInt);
 			}
 		} catch (Exception ex) {
 			Log.e("IPLUG", CommonFunction.getTime() + "encodeXor: " + ex.getMessage());
@@ -197,7 +197,7 @@ public class EncodeDecode {
 			for (int i=0; i<sCode.length(); i++) {
 				char c = sCode.charAt(i);
 				int cInt = c ^ 0xC;
-				sResult += Integer.toHexString(cInt);
+				sResult += String.format("%02x", cInt);
 			}
 		} catch (Exception ex) {
 			Log.e("IPLUG", CommonFunction.getTime() + "decodeXor: " + ex.getMessage());

@@ -173,7 +173,7 @@ public class IPlugConst {
     public static final String REMOTE_CONTROL_WIFI_ERR = "Could NOT change Remote Control as the device is in AP mode!";
     public static final String WAITING_SETTIMER = "Waiting for the response of settimer...";
     public static final String INVALID_EMAIL = "Invalid email address";
-    public static final String EMAIL_REGEX = "\\w+@\\w+(\\.\\w+)+";
+    public static final String EMAIL_REGEX = "[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+";
     public static final String NEW_FIRMWARE_VERSION = "V2.34";
     public static final String FIRMWARE_BIN = "NB1000_V2_34_OTA.bin";
     public static final String HTTP_BLANK = "%20";

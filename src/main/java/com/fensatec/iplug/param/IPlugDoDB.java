@@ -2,6 +2,7 @@ package com.fensatec.iplug.param;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.fensatec.iplug.CommonFunction;
@@ -460,6 +461,7 @@ public class IPlugDoDB {
 		        	bInsertFlg = false;
 		        	bUpdateFlg = true;
 		        }
+		        result.close();
 	
 		        if (bInsertFlg)
 		        {
@@ -562,6 +564,7 @@ public class IPlugDoDB {
 		        	bInsertFlg = false;
 		        	bUpdateFlg = true;
 		        }
+		        result.close();
 	
 		        if (bInsertFlg)
 		        {
@@ -615,6 +618,7 @@ public class IPlugDoDB {
 		        	bInsertFlg = false;
 		        	bUpdateFlg = true;
 		        }
+		        result.close();
 	
 		        if (bInsertFlg)
 		        {
@@ -668,6 +672,7 @@ public class IPlugDoDB {
 		        	bInsertFlg = false;
 		        	bUpdateFlg = true;
 		        }
+		        result.close();
 	
 		        if (bInsertFlg)
 		        {
@@ -720,6 +725,7 @@ public class IPlugDoDB {
 		        	bInsertFlg = false;
 		        	bUpdateFlg = true;
 		        }
+		        result.close();
 	
 		        if (bInsertFlg)
 		        {
@@ -772,6 +778,7 @@ public class IPlugDoDB {
 		        	bInsertFlg = false;
 		        	bUpdateFlg = true;
 		        }
+		        result.close();
 	
 		        if (bInsertFlg)
 		        {
@@ -780,14 +787,14 @@ public class IPlugDoDB {
 		        }
 		        else if (bUpdateFlg)
 		        {
-		        	// An empty string leaves the stored text as it is, so this path cannot clear a
-		        	// stored value to empty.
-		        	if (!sBk1.equals(""))
+		        	// An empty or missing text leaves the stored text as it is, so this path cannot
+		        	// clear a stored value to empty.
+		        	if (!TextUtils.isEmpty(sBk1))
 		        	{
 			        	String sqlUpdate = "UPDATE Control SET BKS_1='" + sBk1 + "';";
 			        	mysql.execsql(sqlUpdate);
 		        	}
-		        	if (!sBk2.equals(""))
+		        	if (!TextUtils.isEmpty(sBk2))
 		        	{
 		        		String sqlUpdate = "UPDATE Control SET BKS_2='" + sBk2 + "';";
 			        	mysql.execsql(sqlUpdate);
@@ -812,6 +819,7 @@ public class IPlugDoDB {
 			mysql.open("Timer");
 	        String sqlDelete= "DELETE FROM Timer WHERE TIMERTIME='" + escapeSql(sWhen) + "';";
 	        mysql.execsql(sqlDelete);
+	        mysql.close();
 		} catch (Exception ex) {
 			Log.e("IPLUG", CommonFunction.getTime() + "deleteTimer: " + ex.getMessage());
 		}
@@ -827,6 +835,7 @@ public class IPlugDoDB {
 			mysql.open("Device");
 	        String sqlDelete= "DELETE FROM Device WHERE DEVID='" + escapeSql(sDevId) + "';";
 	        mysql.execsql(sqlDelete);
+	        mysql.close();
 		} catch (Exception ex) {
 			Log.e("IPLUG", CommonFunction.getTime() + "deleteDevice: " + ex.getMessage());
 		}
