@@ -321,7 +321,6 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				}
 				
 				if(iPlugTimer != null){
-					iPlugTimer.setId(Integer.parseInt((String)m_timerAPList.get(iPosition).get("ID")));
 					iPlugTimer.setDevid(m_iPlugDevice.getDevid());
 					iPlugTimer.setIpAddr(m_iPlugDevice.getIpAddr());
 					iPlugTimer.setKey(m_iPlugDevice.getKey());
@@ -348,6 +347,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 					iPlugTimer.setUTCTime(Long.parseLong((String)timerMap.get("UTC")));
 					iPlugTimer.setState(Integer.parseInt((String)timerMap.get("STATE")));
 					iPlugTimer.setRepeatTime(Integer.parseInt((String)timerMap.get("REPEATTIME")));
+					iPlugTimer.setId(Integer.parseInt((String)timerMap.get("ID")));
 					iPlugTimer.setUTCTimeDiff(m_iPlugDevice.getUTCTimeDiff());
 					iPlugTimer.setSunRise(false);
 					iPlugTimer.setSunSet(false);
@@ -693,7 +693,6 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 		IPlugTimer iPlugTimer = createPlugTimerObj();
 		
 		if(iPlugTimer != null){
-			iPlugTimer.setId(Integer.parseInt((String)timerMap.get("ID")));
 			iPlugTimer.setState(iState);
 			iPlugTimer.setDevid(m_iPlugDevice.getDevid());
 			iPlugTimer.setIpAddr(m_iPlugDevice.getIpAddr());
