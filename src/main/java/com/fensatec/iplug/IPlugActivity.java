@@ -141,7 +141,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         data = new LinkedList<String>();
         deleteData = new LinkedList<Integer>();
         m_iPlusDoDB = IPlugDoDB.getInstance();
-        m_iPlusDoDB.SetAcitivty(this);
+        m_iPlusDoDB.setActivity(this);
         m_iPlusDoDB.initDB();
         getDeviceFromDB();
         getControlFromDB();
@@ -195,8 +195,8 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
-                createDeviceSettingWindow((int)arg3);
+            public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+                createDeviceSettingWindow((int)id);
             }
         });
 

@@ -237,7 +237,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		editKey = (EditText) findViewById(R.id.editKey); 
 		editKey.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView exampleView, int actionId,
+			public boolean onEditorAction(TextView textView, int actionId,
 					KeyEvent event) {
 				// IME_NULL covers the hardware Enter key as well as the Go action. Returning true
 				// consumes every editor action, including ones that show no dialog.

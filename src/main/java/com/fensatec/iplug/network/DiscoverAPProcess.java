@@ -224,7 +224,7 @@ public class DiscoverAPProcess extends Thread {
 			case IPlugConst.READ_STATUS_CATEGORY:
 				return IPlugConst.READ_STATUS;
 			case IPlugConst.SET_BRIGHTNESS_CATEGORY:
-				return IPlugConst.SET_BRIGHTNESS + cmd.iBrightness + " " + IPlugConst.MAX_BRIGHTNeSS;
+				return IPlugConst.SET_BRIGHTNESS + cmd.iBrightness + " " + IPlugConst.MAX_BRIGHTNESS;
 			case IPlugConst.SET_ONOFF_CATEGORY:
 				return (cmd.iOnOff == 1) ? IPlugConst.TURN_ON : IPlugConst.TURN_OFF;
 			case IPlugConst.SET_NAME_CATEGORY:

@@ -210,15 +210,15 @@ public class RemoteCtrlProcess extends Thread {
 				jsonObject.accumulate("appid", m_plugRemoteCtrl.getAppId());
 				JSONArray detailList = new JSONArray();
 				for (IPlugDevice iPlugDevice : m_plugRemoteCtrl.getDetail()) {
-					JSONObject Detail = new JSONObject();
-					Detail.accumulate("dev", iPlugDevice.getDevid());
-					Detail.accumulate("index", String.valueOf(subNumber));
-					Detail.accumulate("location", iPlugDevice.getLocation());
-					Detail.accumulate("name", iPlugDevice.getName());
-					Detail.accumulate("product", iPlugDevice.getProduct());
-					Detail.accumulate("selected", "0");
-					Detail.accumulate("version", iPlugDevice.getVersion());
-					detailList.put(Detail);
+					JSONObject detail = new JSONObject();
+					detail.accumulate("dev", iPlugDevice.getDevid());
+					detail.accumulate("index", String.valueOf(subNumber));
+					detail.accumulate("location", iPlugDevice.getLocation());
+					detail.accumulate("name", iPlugDevice.getName());
+					detail.accumulate("product", iPlugDevice.getProduct());
+					detail.accumulate("selected", "0");
+					detail.accumulate("version", iPlugDevice.getVersion());
+					detailList.put(detail);
 					subNumber++;
 				}
 				JSONArray list = new JSONArray();

@@ -83,11 +83,11 @@ public class IPlugConst {
 	public static final int SETRISET_ITEMNUM = 7;
     
     public static final int WAIT_WIFI_JOIN_TIME = 1000;       
-    public static final String DEAlING = "1";
+    public static final String DEALING = "1";
     
-    public static final int TiMER_COUNT_OLD = 30;
+    public static final int TIMER_COUNT_OLD = 30;
     public static final int MAX_TIMERS_CAN_GET = 7;
-    public static final int MAX_BRIGHTNeSS = 254; 
+    public static final int MAX_BRIGHTNESS = 254; 
     public static final int MAX_ONOFF = 254; 
     
     public static final String SET_NAME = "setname ";

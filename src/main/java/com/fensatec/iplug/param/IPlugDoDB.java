@@ -32,7 +32,7 @@ public class IPlugDoDB {
      * Must be called before initDB or any read, save or delete, because all of them use mysql.
      * Only the first Activity is kept, and later calls leave the existing MySql in place.
      */
-    public void SetAcitivty(Activity act)
+    public void setActivity(Activity act)
     {
     	if (mysql == null)
 		{
