@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fensatec.iplug.param.IPlugConst;
 import com.fensatec.iplug.param.IPlugDevice;
 import com.fensatec.iplug.param.IPlugDoDB;
 import com.fensatec.iplug.param.IPlugIntent;
@@ -94,8 +95,8 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
     private IPlugTimerTask m_iPlugTimerTask;
     private Timer m_timerFirmVerConfirm = null;
     private IPlugTimerTask m_iFirmTimerTask;
-    private int m_iWaitJoinWifiTime = 5000;
-    private int m_iWaitAPJoinWifiTime = 5000;
+    private int m_iWaitJoinWifiTime = IPlugConst.WIFI_CONFIRM_TIME;
+    private int m_iWaitAPJoinWifiTime = IPlugConst.WIFI_CONFIRM_TIME;
     private int m_iWaitFirmVerUpTimer = 0;
     Boolean m_bDeleteItem = false;
     Boolean m_bViewEnableFlg = true;
@@ -322,10 +323,10 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         getDeviceFromDB();
         m_bExitFlag = true;
 
-        if(resultCode == 2)
+        if(resultCode == IPlugConst.RESULT_AP_RESTART)
         {
-            CommonFunction.g_discoverAPProcess.setSendType(-1);
-            CommonFunction.g_discoverAPProcess.startThread(1);
+            CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.NO_CATEGORY);
+            CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DC_ACTIVITY);
             m_bAPRestartFlg = true;
             String sSetSSID = (String)data.getSerializableExtra("iplug_wifi_ssid");
             String m_wifiKey = (String)data.getSerializableExtra("iplug_wifi_passwd");
@@ -337,26 +338,26 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
             disableAllListItem();
             confirmAPWifiTimer();
         }
-        else if(resultCode == 5)
+        else if(resultCode == IPlugConst.RESULT_NEW_FIRMWARE)
         {
             m_iPlugDevice = (IPlugDevice)data.getSerializableExtra("iplugactivity_val");
             String ip = m_iPlugDevice.getIpAddr();
             String url = "http://"+ip+"/success_en.html";
             upgradeVersion(url);
         }
-        else if(resultCode == 6)
+        else if(resultCode == IPlugConst.RESULT_BACK_KEY)
         {
             disableAllListItem();
             adapter.notifyDataSetChanged();
             discoveryReadStatusCmd();
         }
-        else if(resultCode == 7)
+        else if(resultCode == IPlugConst.RESULT_SETTING)
         {
             disableAllListItem();
             adapter.notifyDataSetChanged();
             discoveryReadStatusCmd();
         }
-        else if(resultCode == 8)
+        else if(resultCode == IPlugConst.RESULT_NEWDEV)
         {
             disableAllListItem();
             adapter.notifyDataSetChanged();
@@ -368,7 +369,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
             try {
                 m_iPlugDevice = (IPlugDevice)data.getSerializableExtra("iplugactivity_val");
                 adapter.notifyDataSetChanged();
-                if (resultCode == 1)
+                if (resultCode == IPlugConst.RESULT_DEVNAME_CHG)
                 {
                     setDeviceName(m_iPlugDevice.getName(),m_iPlugDevice.getLocation());
                 }
@@ -810,7 +811,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
         m_timerWifiConfirm = new Timer();
         m_iPlugTimerTask = new IPlugTimerTask(mAPHandler);
-        m_timerWifiConfirm.schedule(m_iPlugTimerTask,0,5000);
+        m_timerWifiConfirm.schedule(m_iPlugTimerTask,0,IPlugConst.WIFI_CONFIRM_TIME);
 
 
         synchronized(m_iPlugTimerTask)
@@ -831,17 +832,17 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
             if(sSSID.equals("\""+m_SSID+"\""))
             {
                 m_bWifiJoinFlg = true;
-                CommonFunction.g_discoverAPProcess.startThread(1);
+                CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DC_ACTIVITY);
             }
             else
             {
                 int percent = m_iWaitJoinWifiTime*100/60000;
                 Toast.makeText(this, Integer.toString(percent)+"% Waiting to Join \"" + m_SSID + "\"", Toast.LENGTH_SHORT).show();
-                m_iWaitJoinWifiTime += 5000;
+                m_iWaitJoinWifiTime += IPlugConst.WIFI_CONFIRM_TIME;
                 if(m_iWaitJoinWifiTime > 60000)
                 {
                     Toast.makeText(this, "Expected to join \"" + m_SSID + "\"But currently connected to \"" + sSSID + "\"", Toast.LENGTH_SHORT).show();
-                    m_iWaitJoinWifiTime += 5000;
+                    m_iWaitJoinWifiTime += IPlugConst.WIFI_CONFIRM_TIME;
                     this.stopIplugTimer();
                     enableAllListItem();
                     Log.i("IPLUG",CommonFunction.getTime()+"Failed to join wifi: " + m_SSID + " Joined wifi: " + sSSID);
@@ -855,7 +856,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
             if(!m_bAPRestartSuccFlg) {
                 int percent = m_iWaitAPJoinWifiTime*100/60000;
                 Toast.makeText(this, Integer.toString(percent) + "% Connected to \"" + m_SSID + "\" waiting device to come up...", Toast.LENGTH_SHORT).show();
-                m_iWaitAPJoinWifiTime += 5000;
+                m_iWaitAPJoinWifiTime += IPlugConst.WIFI_CONFIRM_TIME;
                 if (m_iWaitAPJoinWifiTime > 60000) {
                     this.stopIplugTimer();
                     this.restartAPFailed();
@@ -910,8 +911,8 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         m_bWifiJoinFlg = false;
         m_bAPRestartFlg = false;
         m_bAPRestartSuccFlg = false;
-        m_iWaitJoinWifiTime = 5000;
-        m_iWaitAPJoinWifiTime = 5000;
+        m_iWaitJoinWifiTime = IPlugConst.WIFI_CONFIRM_TIME;
+        m_iWaitAPJoinWifiTime = IPlugConst.WIFI_CONFIRM_TIME;
     }
 
     private void stopFirmVerUpTimer()
@@ -938,17 +939,17 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
             if (!ssid.equals(sCurrSsid))    bSameSsid = false;
             CommonFunction.checkFensatecWifi(this);
             if (!bSameSsid && CommonFunction.g_bRemoteControl) {
-                CommonFunction.g_remoteCtrlProcess.setHandler(mAPHandler, 1);
+                CommonFunction.g_remoteCtrlProcess.setHandler(mAPHandler, IPlugConst.DC_ACTIVITY);
                 CommonFunction.g_remoteCtrlProcess.setMac((String) m_equipList.get(m_iDeviceNo).get("DEVID"));
-                CommonFunction.g_remoteCtrlProcess.setSendType(1);
+                CommonFunction.g_remoteCtrlProcess.setSendType(IPlugConst.READ_STATUS_CATEGORY);
                 CommonFunction.g_remoteCtrlProcess.startThread();
                 m_iDeviceNo++;
             } else if (!((String) m_equipList.get(m_iDeviceNo).get("KEY")).equals("")) {
                 CommonFunction.g_discoverAPProcess.setDevId((String) m_equipList.get(m_iDeviceNo).get("DEVID"));
                 CommonFunction.g_discoverAPProcess.setAPIpAddr((String) m_equipList.get(m_iDeviceNo).get("APIP"));
                 CommonFunction.g_discoverAPProcess.setSearchKey((String) m_equipList.get(m_iDeviceNo).get("KEY"));
-                CommonFunction.g_discoverAPProcess.setSendType(1);
-                CommonFunction.g_discoverAPProcess.startThread(1);
+                CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.READ_STATUS_CATEGORY);
+                CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DC_ACTIVITY);
                 m_iDeviceNo++;
             } else {
                 m_iDeviceNo++;
@@ -1026,10 +1027,10 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
             sSendLocation = sLocation;
         }
         try {
-            CommonFunction.g_discoverAPProcess.setSendType(12);
+            CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SET_NAME_CATEGORY);
             CommonFunction.g_discoverAPProcess.setDeviceName(sSendName);
             CommonFunction.g_discoverAPProcess.setDeviceLocation(sSendLocation);
-            CommonFunction.g_discoverAPProcess.startThread(1);
+            CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DC_ACTIVITY);
         } catch (Exception ex) {
             Log.e("IPLUG", CommonFunction.getTime() + "setDeviceName: " + ex.getMessage());
         }
@@ -1039,9 +1040,9 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
     {
         try
         {
-            CommonFunction.g_discoverAPProcess.setHandler(mAPHandler,1);
-            CommonFunction.g_discoverAPProcess.setSendType(0);
-            CommonFunction.g_discoverAPProcess.startThread(1);
+            CommonFunction.g_discoverAPProcess.setHandler(mAPHandler,IPlugConst.DC_ACTIVITY);
+            CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.DISCOVERY_CATEGORY);
+            CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DC_ACTIVITY);
         }
         catch (Exception ex)
         {
@@ -1053,9 +1054,9 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
     {
         try
         {
-            CommonFunction.g_discoverAPProcess.setHandler(mAPHandler,1);
-            CommonFunction.g_discoverAPProcess.setSendType(11);
-            CommonFunction.g_discoverAPProcess.startThread(1);
+            CommonFunction.g_discoverAPProcess.setHandler(mAPHandler,IPlugConst.DC_ACTIVITY);
+            CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.DISCOVERY_READSTATUS_CATEGORY);
+            CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DC_ACTIVITY);
         }
         catch (Exception ex)
         {
@@ -1147,7 +1148,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
     private void doFirmwareVersionUp()
     {
-        if(m_iWaitFirmVerUpTimer >= 30000)
+        if(m_iWaitFirmVerUpTimer >= IPlugConst.WAIT_FIRMWARE_VER_UP_TIME)
         {
             this.stopFirmVerUpTimer();
             m_iWaitFirmVerUpTimer = 0;
@@ -1156,7 +1157,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         }
         else
         {
-            m_iWaitFirmVerUpTimer += 5000;
+            m_iWaitFirmVerUpTimer += IPlugConst.FIRMWARE_VER_UP_TIME;
             Toast.makeText(this, "Version Updating...", Toast.LENGTH_SHORT).show();
         }
     }
@@ -1219,21 +1220,21 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         {
             try {
                 switch (msg.what) {
-                    case 1:
+                    case IPlugConst.AP_SEARCH_RESULT:
                         setListViewData();
                         break;
-                    case 4:
+                    case IPlugConst.AP_READ_STATUS_START:
                         setListViewData();
                         readStatusStart();
                         break;
-                    case 7:
+                    case IPlugConst.AP_READ_STATUS_START_FAILED:
                         readStatusStartFail();
                         break;
-                    case 5:
+                    case IPlugConst.AP_READ_STATUS_RESULT:
                         setListViewDataByRs();
                         readStatusStart();
                         break;
-                    case 28:
+                    case IPlugConst.AP_SEARCH_FAILED:
                         if (m_equipList.size() == 0 || CommonFunction.g_bRemoteControl == false)
                         {
                             readStatusStartFail();
@@ -1243,24 +1244,24 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
                             readStatusStart();
                         }
                         break;
-                    case 12:
+                    case IPlugConst.SET_NAME_SUCC:
                         doAfterSetname();
                         break;
-                    case 18:
+                    case IPlugConst.AP_READ_STATUS_RESULT_RC:
                         setListViewDataByRsRC();
                         readStatusStart();
                         break;
-                    case 90:
+                    case IPlugConst.WIFI_AP_CONFIRM:
                         checkAPWifi();
                         break;
-                    case 13:
+                    case IPlugConst.FIRMWARE_VERSION_UP:
                         doFirmwareVersionUp();
                         break;
-                    case 14:
+                    case IPlugConst.HTTP_POST_SUCC:
                         doHttpPost(true);
                         break;
-                    case 15:
-                        doHttpPost((false));
+                    case IPlugConst.HTTP_POST_FAIL:
+                        doHttpPost(false);
                         break;
                     default:
                         break;

@@ -3,6 +3,8 @@ package com.fensatec.iplug;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fensatec.iplug.param.IPlugConst;
+
 import java.util.TimerTask;
 
 /**
@@ -38,11 +40,11 @@ public class IPlugTimerTask extends TimerTask{
             // AP start (90) wins over firmware version (13). With neither set, nothing is sent.
             if (bTimerApStart) {
                 Message msgApStart = new Message();
-                msgApStart.what = 90;
+                msgApStart.what = IPlugConst.WIFI_AP_CONFIRM;
                 handler.sendMessage(msgApStart);
             } else if (bTimerFirmVer) {
                 Message msgFirmVer = new Message();
-                msgFirmVer.what = 13;
+                msgFirmVer.what = IPlugConst.FIRMWARE_VERSION_UP;
                 handler.sendMessage(msgFirmVer);
             }
 
