@@ -29,6 +29,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.fensatec.iplug.param.EncodeDecode;
+import com.fensatec.iplug.param.IPlugConst;
 import com.fensatec.iplug.param.IPlugDevice;
 import com.fensatec.iplug.param.IPlugDoDB;
 import com.fensatec.iplug.widget.ArrayWheelAdapter;
@@ -67,7 +68,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	public WFSearchProcess     m_wtSearchProcess;
 	public WifiAdmin			m_wiFiAdmin;
 	
-	private int wFOperateEnum = 4;
+	private int wFOperateEnum = WFOperateEnum.NOTHING;
 	private boolean m_wheelScrolled = false;
 	private EncodeDecode m_encodeDecode = EncodeDecode.getInstance();
 	
@@ -192,10 +193,10 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		        // m_sDeviceName still holds the stored name. Leaving the fields empty therefore
 		        // reports a change, unless the stored name is empty too.
 		        if (sEditName.equals(m_sDeviceName) && sEditLocation.equals(m_sDeviceLocation)) {
-		        	setResult(0, intent1);
+		        	setResult(IPlugConst.RESULT_DEVNAME_NOCHG, intent1);
 		        }
 		        else {
-		        	setResult(1, intent1);
+		        	setResult(IPlugConst.RESULT_DEVNAME_CHG, intent1);
 		        }
 		        
 		        finish();
@@ -382,7 +383,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 				// the phone is running as an access point: no scan
 				if(m_wiFiAdmin.getWifiApState() == 3 || m_wiFiAdmin.getWifiApState() == 13)
 				{
-					wFOperateEnum = 2;
+					wFOperateEnum = WFOperateEnum.SEARCH;
 					return;
 				}
 				else{
@@ -488,13 +489,13 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	
 	  @Override
 	    public void handleConnectChange()	{
-	    	Message msg = m_dcHandler.obtainMessage(120);
+	    	Message msg = m_dcHandler.obtainMessage(IPlugConst.WIFI_CONN_RSLT);
 	 		m_dcHandler.sendMessage(msg);
 	    }
 	    
 	    @Override
 	    public void scanResultsAvaiable()	{
-	    	Message msg = m_dcHandler.obtainMessage(110);
+	    	Message msg = m_dcHandler.obtainMessage(IPlugConst.WIFI_SCAN_RSLT);
 	 		m_dcHandler.sendMessage(msg);
 	    }
 	    
@@ -510,32 +511,32 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 			public void handleMessage(Message msg) {
 				 try {
 				    switch (msg.what) {
-				    	case 2 : {
+				    	case IPlugConst.READ_STATUS_SUCC : {
 				    		getDeviceInfo();
 				    	} break;
-				    	case 3 : {
+				    	case IPlugConst.END_SEND_AP_RESTART : {
 				    		endSendAPRestart();
 				    	} break;
-				    	case 11 : {
+				    	case IPlugConst.SET_TIME_END : {
 				    		setTimeEnd();
 				    	} break;
-				    	case 16 : {
+				    	case IPlugConst.SET_ONOFF_END : {
 				    		setOnOffEnd();
 				    	} break;
-				    	case 17 : {
+				    	case IPlugConst.SET_ONOFF_RC_END : {
 				    		setOnOffRCEnd();
 				    	} break;
-				    	case 23 : {
+				    	case IPlugConst.SET_SOCKB_END : {
 				    		setTcpDisb();
 				    	} break;
-				    	case 24 : {
+				    	case IPlugConst.SET_TCPDISB_END : {
 				    		reStartAP();
 				    	} break;
-				    	case 25: {
+				    	case IPlugConst.REQUEST_SOCKB_END: {
 				    		requestSockBEnd();
 				    	}break;
 				    	// wifi search failed
-				    	case 100 : {
+				    	case IPlugConst.WIFI_SEARCH_TIMEOUT : {
 				    		// A failed search clears old results and re-enables the controls that
 				    		// the scan button disabled.
 				    		m_wtSearchProcess.stop();
@@ -545,7 +546,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 				    		enableAllControls();
 				    	} break;
 					    // scan results available
-					    case 110 : {
+					    case IPlugConst.WIFI_SCAN_RSLT : {
 					    	// Both lists are cleared first, so they always hold only the latest
 					    	// scan.
 					    	m_listWifi.clear();
@@ -580,7 +581,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 					    	
 			    			
 			    		} break;	
-				    	case 130 : {
+				    	case IPlugConst.WIFI_CREATE_AP_RSLT : {
 				    		m_createAPProcess.stop();					    		
 				    	} break;
 				    }	
@@ -657,17 +658,17 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	  private void reStartAP() {
 		
 		  try {
-			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, 2);
+			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 			  CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
 			  CommonFunction.g_discoverAPProcess.setAPIpAddr(m_iPlugDevice.getIpAddr());
-			  CommonFunction.g_discoverAPProcess.setSendType(4);
+			  CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.AP_RESTART_CATEGORY);
 			  // The network name, key and certificate are taken from the form at the moment this
 			  // message is handled, not when the user confirmed.
 			  CommonFunction.g_discoverAPProcess.setCertificate(m_certificate);
 			  CommonFunction.g_discoverAPProcess.setSsidAPRst(editSsid.getText().toString());
 			  CommonFunction.g_discoverAPProcess.setPasswdAPRst(editKey.getText().toString());
 				  
-			  CommonFunction.g_discoverAPProcess.startThread(2);
+			  CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DS_ACTIVITY);
 		  }
 		  catch (Exception ex){
 			  Log.e("IPLUG", CommonFunction.getTime() + "reStartAP: " + ex.getMessage());
@@ -686,7 +687,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		  intent.putExtra("iplug_wifi_cert", m_certificate);
 		  // Result 2 returns the new SSID, key and certificate to IPlugActivity. The new SSID is
 		  // saved to the database before finishing.
-		  setResult(2, intent);
+		  setResult(IPlugConst.RESULT_AP_RESTART, intent);
 	      finish();
 		 
 	  }
@@ -698,10 +699,10 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	  }
 	  private void requestSockB() {
 		  try {
-			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, 2);
+			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 			  CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
-			  CommonFunction.g_discoverAPProcess.setSendType(18);
-			  CommonFunction.g_discoverAPProcess.startThread(2);
+			  CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SOCKB_REQUEST_CATEGORY);
+			  CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DS_ACTIVITY);
 		   }
 		   catch(Exception ex) {
 			   Log.e("IPLUG",  CommonFunction.getTime() + "requestSockB: " + ex.getMessage());
@@ -710,10 +711,10 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	  
 	  private void setSockB() {
 		  try {
-			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, 2);
+			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 			  CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
-			  CommonFunction.g_discoverAPProcess.setSendType(19);
-			  CommonFunction.g_discoverAPProcess.startThread(2);
+			  CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SOCKB_SET_CATEGORY);
+			  CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DS_ACTIVITY);
 		   }
 		   catch(Exception ex) {
 			   Log.e("IPLUG",  CommonFunction.getTime() + "setSockB: " + ex.getMessage());
@@ -722,10 +723,10 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	  
 	  private void setTcpDisb() {
 		  try {
-			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, 2);
+			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 			  CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
-			  CommonFunction.g_discoverAPProcess.setSendType(21);
-			  CommonFunction.g_discoverAPProcess.startThread(2);
+			  CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.TCPDISB_SET_CATEGORY);
+			  CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DS_ACTIVITY);
 		   }
 		   catch(Exception ex) {
 			   Log.e("IPLUG",  CommonFunction.getTime() + "setTcpDisb: " + ex.getMessage());
@@ -767,12 +768,12 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	  private void setTimeCmd() {
 		 
 		  try {
-			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, 2);
+			  CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 			  CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
 			  CommonFunction.g_discoverAPProcess.setAPIpAddr(m_iPlugDevice.getIpAddr());
 			  CommonFunction.g_discoverAPProcess.setSearchKey(m_iPlugDevice.getKey());
-			  CommonFunction.g_discoverAPProcess.setSendType(10);
-			  CommonFunction.g_discoverAPProcess.startThread(2);
+			  CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SET_TIME_CATEGORY);
+			  CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DS_ACTIVITY);
 		  }
 		  catch(Exception ex) {
 			  Log.e("IPLUG", CommonFunction.getTime() + "setTimeCmd: " + ex.getMessage());
@@ -817,19 +818,19 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
     	
     	try {
 	    	if (bSameSsid == false && CommonFunction.g_bRemoteControl == true) {
-		    	CommonFunction.g_remoteCtrlProcess.setHandler(m_dcHandler, 2);
+		    	CommonFunction.g_remoteCtrlProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 		    	CommonFunction.g_remoteCtrlProcess.setMac(m_iPlugDevice.getDevid());
 		    	CommonFunction.g_remoteCtrlProcess.setOnOff(iOnOff);
-		    	CommonFunction.g_remoteCtrlProcess.setSendType(3);
+		    	CommonFunction.g_remoteCtrlProcess.setSendType(IPlugConst.SET_ONOFF_CATEGORY);
 		    	CommonFunction.g_remoteCtrlProcess.startThread();
 	    	}
 	    	else {
-				CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, 2);
+				CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 				CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
 				CommonFunction.g_discoverAPProcess.setAPIpAddr(m_iPlugDevice.getIpAddr());
 				CommonFunction.g_discoverAPProcess.setOnOff(iOnOff);
-				CommonFunction.g_discoverAPProcess.setSendType(3);
-				CommonFunction.g_discoverAPProcess.startThread(2);
+				CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SET_ONOFF_CATEGORY);
+				CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DS_ACTIVITY);
 	    	}
     	}
     	 catch(Exception ex) {
@@ -848,19 +849,19 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
     	}
 	    try {
 	    	if (bSameSsid == false && CommonFunction.g_bRemoteControl == true) {
-		    	CommonFunction.g_remoteCtrlProcess.setHandler(m_dcHandler, 2);
+		    	CommonFunction.g_remoteCtrlProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 		    	CommonFunction.g_remoteCtrlProcess.setMac(m_iPlugDevice.getDevid());
 		    	CommonFunction.g_remoteCtrlProcess.setBrightness(iBrightness);
-		    	CommonFunction.g_remoteCtrlProcess.setSendType(2);
+		    	CommonFunction.g_remoteCtrlProcess.setSendType(IPlugConst.SET_BRIGHTNESS_CATEGORY);
 		    	CommonFunction.g_remoteCtrlProcess.startThread();
 	    	}
 	    	else {
-				CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, 2);
+				CommonFunction.g_discoverAPProcess.setHandler(m_dcHandler, IPlugConst.DS_ACTIVITY);
 				CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
 				CommonFunction.g_discoverAPProcess.setAPIpAddr(m_iPlugDevice.getIpAddr());
 				CommonFunction.g_discoverAPProcess.setBrightness(iBrightness);
-				CommonFunction.g_discoverAPProcess.setSendType(2);
-				CommonFunction.g_discoverAPProcess.startThread(2);
+				CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SET_BRIGHTNESS_CATEGORY);
+				CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DS_ACTIVITY);
 	    	}
     	}
     	catch(Exception ex) {
@@ -896,7 +897,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		        // Result 5 tells IPlugActivity that the user accepted the upgrade. The dialog
 		        // cannot be dismissed by tapping outside it, so one of the two buttons must be
 		        // chosen.
-		        setResult(5, intent1);
+		        setResult(IPlugConst.RESULT_NEW_FIRMWARE, intent1);
 		        finish();
 			}
 		});
@@ -913,7 +914,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
     		// Result 6 marks a back-key exit, distinct from the codes used for the home button (0
     		// and 1). super.onKeyDown still runs after finish.
     		intent.putExtra("iplugdevset_back", (String)null);
-		    setResult(6, intent);
+		    setResult(IPlugConst.RESULT_BACK_KEY, intent);
 		    finish();
     	}
     	return super.onKeyDown(keyCode, event);
