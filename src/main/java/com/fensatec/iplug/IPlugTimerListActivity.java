@@ -89,7 +89,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 			m_iTimersCount=1;
 		
 		if(m_iTimersCount==-1)
-			m_iTimersCount=30;
+			m_iTimersCount=IPlugConst.TIMER_COUNT_OLD;
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar); 
@@ -373,7 +373,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				
 				// Result code 3 means the timer was saved in the setting screen. The list stays
 				// disabled until a reload finishes or a send fails.
-				if(resultCode==3){
+				if(resultCode==IPlugConst.RESULT_TIMER_ADD){
 					disableAllListItem();
 					// A new timer (id -1) goes into the slot after the last one, so the reload
 					// after the response must cover one more timer than the device counted.
@@ -525,23 +525,23 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 		CommonFunction.g_discoverAPProcess.setTimerCounter(m_iTimersCount);
 		
 		// timers are requested in batches of at most 7
-		if(m_iTimersCount<=7){
+		if(m_iTimersCount<=IPlugConst.MAX_TIMERS_CAN_GET){
 			iTimersCount=m_iTimersCount;
 			m_iTimersCount = 0;
 		}else{
-			iTimersCount=7;
+			iTimersCount=IPlugConst.MAX_TIMERS_CAN_GET;
 			m_iTimersCount = m_iTimersCount-iTimersCount;
 		}
 
 		try{
-			CommonFunction.g_discoverAPProcess.setHandler(mTimeHandler, 3);
+			CommonFunction.g_discoverAPProcess.setHandler(mTimeHandler, IPlugConst.TL_ACTIVITY);
 			CommonFunction.g_discoverAPProcess.setAPIpAddr(m_iPlugDevice.getIpAddr());
 			CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
 			CommonFunction.g_discoverAPProcess.setSearchKey(m_iPlugDevice.getKey());
 			CommonFunction.g_discoverAPProcess.setStartTimerId(m_iStartTimerId);
 			CommonFunction.g_discoverAPProcess.setEndTimerId(m_iStartTimerId+iTimersCount);
-			CommonFunction.g_discoverAPProcess.setSendType(6);
-			CommonFunction.g_discoverAPProcess.startThread(3);
+			CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.GET_TIMERS_CATEGORY);
+			CommonFunction.g_discoverAPProcess.startThread(IPlugConst.TL_ACTIVITY);
 		}catch (Exception ex){
 			Log.e("IPLUG", CommonFunction.getTime()+"sendGettimerCmd: "+ex.getMessage());
 			enableAllListItem();
@@ -549,7 +549,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 
 		// The start id always advances by 7, even after a short last batch, because only the final
 		// batch can be short.
-		m_iStartTimerId=m_iStartTimerId+7;
+		m_iStartTimerId=m_iStartTimerId+IPlugConst.MAX_TIMERS_CAN_GET;
 
 		// The list accepts taps again only after the last batch has been requested.
 		if(m_iTimersCount<=0)
@@ -558,7 +558,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 
 	private void SendSunRisetCmd(){
 		try{
-			CommonFunction.g_discoverAPProcess.setHandler(mTimeHandler, 3);
+			CommonFunction.g_discoverAPProcess.setHandler(mTimeHandler, IPlugConst.TL_ACTIVITY);
 			CommonFunction.g_discoverAPProcess.setAPIpAddr(m_iPlugDevice.getIpAddr());
 			CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
 			CommonFunction.g_discoverAPProcess.setSearchKey(m_iPlugDevice.getKey());
@@ -566,8 +566,8 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 			CommonFunction.g_discoverAPProcess.setLatitude(CommonFunction.g_latitude);
 			CommonFunction.g_discoverAPProcess.setLongitude(CommonFunction.g_longitude);
 			
-			CommonFunction.g_discoverAPProcess.setSendType(25);
-			CommonFunction.g_discoverAPProcess.startThread(3);
+			CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SET_RISE_SET_CATEGORY);
+			CommonFunction.g_discoverAPProcess.startThread(IPlugConst.TL_ACTIVITY);
 		}catch (Exception ex){
 			Log.e("IPLUG", CommonFunction.getTime()+"SendSunRisetCmd: "+ex.getMessage());
 		}
@@ -616,9 +616,9 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 			CommonFunction.g_discoverAPProcess.setDevId(iPlugTimer.getDevid());
 			CommonFunction.g_discoverAPProcess.setAPIpAddr(iPlugTimer.getIpAddr());
 			CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getkey());
-			CommonFunction.g_discoverAPProcess.setSendType(13);
+			CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SET_TIMER_GET_TIMERS_CATEGORY);
 
-			CommonFunction.g_discoverAPProcess.startThread(3);
+			CommonFunction.g_discoverAPProcess.startThread(IPlugConst.TL_ACTIVITY);
 			}catch (Exception ex){
 				Log.e("IPLUG", "setTimerCmd: "+ex.getMessage());
 				enableAllListItem();
@@ -632,8 +632,8 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 			CommonFunction.g_discoverAPProcess.setDevId(iPlugTimer.getDevid());
 			CommonFunction.g_discoverAPProcess.setAPIpAddr(iPlugTimer.getIpAddr());
 			CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getkey());
-			CommonFunction.g_discoverAPProcess.setSendType(9);
-			CommonFunction.g_discoverAPProcess.startThread(3);
+			CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.DELETE_TIMER_CATEGORY);
+			CommonFunction.g_discoverAPProcess.startThread(IPlugConst.TL_ACTIVITY);
 			CommonFunction.g_timerVector.remove(iDeleteNo);
 		}catch (Exception ex){
 			Log.e("IPLUG", CommonFunction.getTime()+"deleteTimerList: "+ex.getMessage());
@@ -673,9 +673,9 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				CommonFunction.g_discoverAPProcess.setDevId(iPlugTimer.getDevid());
 				CommonFunction.g_discoverAPProcess.setAPIpAddr(iPlugTimer.getIpAddr());
 				CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getkey());
-				CommonFunction.g_discoverAPProcess.setSendType(14);
+				CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.RESET_TIMER_CATEGORY);
 				
-				CommonFunction.g_discoverAPProcess.startThread(3);
+				CommonFunction.g_discoverAPProcess.startThread(IPlugConst.TL_ACTIVITY);
 			}catch (Exception ex){
 				Log.e("IPLUG", CommonFunction.getTime()+"resetAllTimers: "+ex.getMessage());
 			}
@@ -725,14 +725,14 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 	
 	private void setDayLightTimer(int iDayLightId){
 		try{
-			CommonFunction.g_discoverAPProcess.setHandler(mTimeHandler, 3);
+			CommonFunction.g_discoverAPProcess.setHandler(mTimeHandler, IPlugConst.TL_ACTIVITY);
 			CommonFunction.g_discoverAPProcess.setAPIpAddr(m_iPlugDevice.getIpAddr());
 			CommonFunction.g_discoverAPProcess.setDevId(m_iPlugDevice.getDevid());
 			CommonFunction.g_discoverAPProcess.setSearchKey(m_iPlugDevice.getKey());
 			CommonFunction.g_discoverAPProcess.setDayLightId(iDayLightId);
-			CommonFunction.g_discoverAPProcess.setSendType(26);
+			CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SET_TIMER_DAYLIGHT_CATEGORY);
 	
-			CommonFunction.g_discoverAPProcess.startThread(2);
+			CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DS_ACTIVITY);
 			
 		}catch (Exception ex){
 			Log.e("IPLUG", CommonFunction.getTime()+"setTimeCmd: "+ex.getMessage());
@@ -930,7 +930,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				switch(msg.what){
 				// Message 6 ends one batch of the timer read. The next batch is sent while timers
 				// remain, and the list is built only after the last one.
-				case 6:
+				case IPlugConst.GET_TIMERS_RESULT:
 					if(m_iTimersCount>0){
 						sendGettimerCmd();
 					}else{
@@ -943,7 +943,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				// Message 8 answers a set-timer command. m_iTimersCount was set in
 				// onActivityResult or setTimerStateCmd, so the whole list is read again from id 0
 				// to show the device's state.
-				case 8:
+				case IPlugConst.SET_TIMER_END:
 					if(m_settimerAlertDlg != null)
 						m_settimerAlertDlg.dismiss();
 					if(m_iTimersCount>0){
@@ -955,7 +955,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 					break;
 				// Message 10 drives resetAllTimers one timer per message until it reaches the last
 				// slot.
-				case 10:
+				case IPlugConst.RESET_TIMER_END:
 					resetAllTimers();
 					break;
 				}

@@ -162,7 +162,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
                 } else {
                     // Any difference from the values loaded in setView, or reset by a sun choice,
                     // reports the timer as changed.
-                    setResult(3, goTo);
+                    setResult(IPlugConst.RESULT_TIMER_ADD, goTo);
                 }
 
                 finish();
