@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.fensatec.iplug.CommonFunction;
+import com.fensatec.iplug.param.IPlugConst;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -105,11 +106,11 @@ public class NetworkProcess extends Thread {
     		
 			if (bResult) {
 				// post result
-				message.what = 14;
+				message.what = IPlugConst.HTTP_POST_SUCC;
 				Log.i("IPLUG", CommonFunction.getTime() + "Firmware version update succeed.");
 			} else {
 				// post result
-				message.what = 15;
+				message.what = IPlugConst.HTTP_POST_FAIL;
 				Log.i("IPLUG", CommonFunction.getTime() + "Firmware version update failed.");
 			}
 			// send the message

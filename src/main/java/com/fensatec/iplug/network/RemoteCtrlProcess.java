@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.fensatec.iplug.CommonFunction;
+import com.fensatec.iplug.param.IPlugConst;
 import com.fensatec.iplug.param.IPlugControl;
 import com.fensatec.iplug.param.IPlugDevice;
 import com.fensatec.iplug.param.IPlugDoDB;
@@ -82,7 +83,7 @@ public class RemoteCtrlProcess extends Thread {
 					m_sRCServerAddr = System.getProperty("iplug.rcserver", "https://ca1.remote.example");
 				}
 
-				if ((m_iSendType == 15) || (m_iSendType == 16)) {
+				if ((m_iSendType == IPlugConst.REMOTE_CTRL_ACTIVE_CATEGORY) || (m_iSendType == IPlugConst.REMOTE_CTRL_DEACTIVE_CATEGORY)) {
 					m_plugRemoteCtrl = new IPlugRemoteCtrl();
 
 					String sUserName = CommonFunction.getRcUserEmail();
@@ -109,12 +110,12 @@ public class RemoteCtrlProcess extends Thread {
 					getDeviceDetailFromDB();
 				}
 
-				if (m_iSendType == 15) {
+				if (m_iSendType == IPlugConst.REMOTE_CTRL_ACTIVE_CATEGORY) {
 					m_plugRemoteCtrl.setState("activate");
-					bResult = remotePost(m_sRCServerAddr + "/api/v1/register", 22);
+					bResult = remotePost(m_sRCServerAddr + "/api/v1/register", IPlugConst.REMOTE_REGISTER_ACTIVE_CATEGORY);
 
 					if (bResult) {
-						bResult = remotePost(m_sRCServerAddr + "/api/v1/auth", 24);
+						bResult = remotePost(m_sRCServerAddr + "/api/v1/auth", IPlugConst.REMOTE_AUTH_CATEGORY);
 					}
 
 					// initialize the messager
@@ -122,48 +123,48 @@ public class RemoteCtrlProcess extends Thread {
 
 					if (bResult) {
 						// post result
-						message.what = 19;
+						message.what = IPlugConst.RC_START_SUCCESS;
 						Log.i("IPLUG", CommonFunction.getTime() + "Remote Control active succeed.");
 					} else {
 						// post result
-						message.what = 20;
+						message.what = IPlugConst.RC_START_FAILED;
 						Log.i("IPLUG", CommonFunction.getTime() + "Remote Control active failed.");
 					}
 					// send the message
 					this.m_setHandler.sendMessage(message);
 
-				} else if (m_iSendType == 16) {
+				} else if (m_iSendType == IPlugConst.REMOTE_CTRL_DEACTIVE_CATEGORY) {
 					m_plugRemoteCtrl.setState("delete");
-					bResult = remotePost(m_sRCServerAddr + "/api/v1/register", 23);
+					bResult = remotePost(m_sRCServerAddr + "/api/v1/register", IPlugConst.REMOTE_REGISTER_DEACTIVE_CATEGORY);
 
 					// initialize the messager
 					Message message = new Message();
 
 					if (bResult) {
 						// post result
-						message.what = 21;
+						message.what = IPlugConst.RC_END_SUCCESS;
 						Log.i("IPLUG", CommonFunction.getTime() + "Remote Control deactive succeed.");
 					} else {
 						// post result
-						message.what = 22;
+						message.what = IPlugConst.RC_END_FAILED;
 						Log.i("IPLUG", CommonFunction.getTime() + "Remote Control deactive failed.");
 					}
 					// send the message
 					this.m_setHandler.sendMessage(message);
 
-				} else if (m_iSendType == 1) {
+				} else if (m_iSendType == IPlugConst.READ_STATUS_CATEGORY) {
 					String sUrl;
 					sUrl = m_sRCServerAddr + "/api/v1/" + m_sToken + "?rid=" + m_sMac
 							+ "&cmd=readstatus%20%0D%0A";
 					Log.i("IPLUG", CommonFunction.getTime() + sUrl);
 					remoteGet(sUrl);
-				} else if (m_iSendType == 2) {
+				} else if (m_iSendType == IPlugConst.SET_BRIGHTNESS_CATEGORY) {
 					String sUrl;
 					sUrl = m_sRCServerAddr + "/api/v1/" + m_sToken + "?rid=" + m_sMac
 							+ "&cmd=setbrightness%20" + m_iBrightness + "%20254";
 					Log.i("IPLUG", CommonFunction.getTime() + sUrl);
 					remoteGet(sUrl);
-				} else if (m_iSendType == 3) {
+				} else if (m_iSendType == IPlugConst.SET_ONOFF_CATEGORY) {
 					String sUrl;
 					sUrl = m_sRCServerAddr + "/api/v1/" + m_sToken + "?rid=" + m_sMac
 							+ "&cmd=setonoff%20" + m_iOnOff + "%20254";
@@ -179,13 +180,13 @@ public class RemoteCtrlProcess extends Thread {
 
 				// initialize the messager
 				Message message = new Message();
-				if (m_iSendType == 15) {
+				if (m_iSendType == IPlugConst.REMOTE_CTRL_ACTIVE_CATEGORY) {
 					// post result
-					message.what = 20;
+					message.what = IPlugConst.RC_START_FAILED;
 					Log.i("IPLUG", CommonFunction.getTime() + "Remote Control active failed.");
-				} else if (m_iSendType == 16) {
+				} else if (m_iSendType == IPlugConst.REMOTE_CTRL_DEACTIVE_CATEGORY) {
 					// post result
-					message.what = 22;
+					message.what = IPlugConst.RC_END_FAILED;
 					Log.i("IPLUG", CommonFunction.getTime() + "Remote Control deactive failed.");
 				}
 				// send the message
@@ -204,7 +205,7 @@ public class RemoteCtrlProcess extends Thread {
 			HttpPost httpPost = new HttpPost(url);
 
 			JSONObject jsonObject = new JSONObject();
-			if ((iCategory == 22) || (iCategory == 23)) {
+			if ((iCategory == IPlugConst.REMOTE_REGISTER_ACTIVE_CATEGORY) || (iCategory == IPlugConst.REMOTE_REGISTER_DEACTIVE_CATEGORY)) {
 				jsonObject.accumulate("username", m_plugRemoteCtrl.getUserName());
 				jsonObject.accumulate("password", m_plugRemoteCtrl.getPassword());
 				jsonObject.accumulate("appid", m_plugRemoteCtrl.getAppId());
@@ -236,7 +237,7 @@ public class RemoteCtrlProcess extends Thread {
 
 				httpPost.setEntity(se);
 
-			} else if (iCategory == 24) {
+			} else if (iCategory == IPlugConst.REMOTE_AUTH_CATEGORY) {
 				JSONArray list = new JSONArray();
 				for (String str : m_plugRemoteCtrl.getRid()) {
 					list.put(str);
@@ -261,13 +262,13 @@ public class RemoteCtrlProcess extends Thread {
 
 			if (inputStream != null) {
 
-				if ((iCategory == 22) || (iCategory == 23)) {
+				if ((iCategory == IPlugConst.REMOTE_REGISTER_ACTIVE_CATEGORY) || (iCategory == IPlugConst.REMOTE_REGISTER_DEACTIVE_CATEGORY)) {
 
 					convertInputStreamToString(inputStream);
 
 					// set postResult success only when the server accepted the request
 					bRslt = httpResponse.getStatusLine().getStatusCode() / 100 == 2;
-				} else if (iCategory == 24) {
+				} else if (iCategory == IPlugConst.REMOTE_AUTH_CATEGORY) {
 					String result = convertInputStreamToString(inputStream);
 					JSONObject jsonObj = new JSONObject(result);
 					m_sToken = jsonObj.getString("token");
@@ -304,11 +305,11 @@ public class RemoteCtrlProcess extends Thread {
 				result = convertInputStreamToString(inputStream);
 
 				JSONObject jsonObj = new JSONObject(result);
-				if (m_iSendType == 1) {
+				if (m_iSendType == IPlugConst.READ_STATUS_CATEGORY) {
 					setDeviceByReadstatus(jsonObj);
-				} else if (m_iSendType == 2) {
+				} else if (m_iSendType == IPlugConst.SET_BRIGHTNESS_CATEGORY) {
 					// nothing is read back for the brightness command
-				} else if (m_iSendType == 3) {
+				} else if (m_iSendType == IPlugConst.SET_ONOFF_CATEGORY) {
 					m_iOnOffRspOnOff = Integer.parseInt(jsonObj.getString("onoff"));
 					m_iOnOffRspBrightness = Integer.parseInt(jsonObj.getString("brightness"));
 				}
@@ -317,13 +318,13 @@ public class RemoteCtrlProcess extends Thread {
 			Log.e("IPLUG", CommonFunction.getTime() + "remoteGet: " + ex.getMessage());
 		} finally {
 			httpclient.getConnectionManager().shutdown();
-			if (m_iSendType == 1) {
+			if (m_iSendType == IPlugConst.READ_STATUS_CATEGORY) {
 				Message message = new Message();
-				message.what = 18;
+				message.what = IPlugConst.AP_READ_STATUS_RESULT_RC;
 				this.m_dcHandler.sendMessage(message);
-			} else if (m_iSendType == 3) {
+			} else if (m_iSendType == IPlugConst.SET_ONOFF_CATEGORY) {
 				Message message = new Message();
-				message.what = 17;
+				message.what = IPlugConst.SET_ONOFF_RC_END;
 				this.m_dsHandler.sendMessage(message);
 			}
 		}
@@ -421,13 +422,13 @@ public class RemoteCtrlProcess extends Thread {
 	}
 
 	public void setHandler(Handler handler, int iCategory) {
-		if (iCategory == 1) {
+		if (iCategory == IPlugConst.DC_ACTIVITY) {
 			this.m_dcHandler = handler;
-		} else if (iCategory == 2) {
+		} else if (iCategory == IPlugConst.DS_ACTIVITY) {
 			this.m_dsHandler = handler;
-		} else if (iCategory == 3) {
+		} else if (iCategory == IPlugConst.TL_ACTIVITY) {
 			this.m_tlHandler = handler;
-		} else if (iCategory == 5) {
+		} else if (iCategory == IPlugConst.SET_ACTIVITY) {
 			this.m_setHandler = handler;
 		}
 	}
