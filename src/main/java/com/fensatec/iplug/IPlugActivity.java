@@ -110,16 +110,16 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iplug);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.fensatec_little);
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.devcenter_title);
 
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
 
-        mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeLayout = findViewById(R.id.swipe_container);
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
@@ -133,7 +133,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
         CommonFunction.checkFensatecWifi(this);
 
-        WifiManager wm = (WifiManager)getSystemService(IPlugActivity.this.WIFI_SERVICE);
+        WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         CommonFunction.g_discoverAPProcess.setContext(this);
         CommonFunction.g_discoverAPProcess.setWifiManager(wm);
 
@@ -147,7 +147,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         getDeviceFromDB();
         getControlFromDB();
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setCacheColorHint(0);
         changeListView();
 
@@ -329,8 +329,6 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
             CommonFunction.g_discoverAPProcess.startThread(IPlugConst.DC_ACTIVITY);
             m_bAPRestartFlg = true;
             String sSetSSID = (String)data.getSerializableExtra("iplug_wifi_ssid");
-            String m_wifiKey = (String)data.getSerializableExtra("iplug_wifi_passwd");
-            String m_wifiCert = (String)data.getSerializableExtra("iplug_wifi_cert");
 
             Log.i("IPLUG", CommonFunction.getTime()+"AP Restarting...");
 
@@ -421,16 +419,16 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
     private void findConvertViews(View convertView)
     {
-        brightViewItem = (TextView) convertView.findViewById(R.id.brightView_item);
-        lampViewItem = (ImageView) convertView.findViewById(R.id.lampView_item);
-        signalViewItem = (ImageView) convertView.findViewById(R.id.signalView_item);
+        brightViewItem = convertView.findViewById(R.id.brightView_item);
+        lampViewItem = convertView.findViewById(R.id.lampView_item);
+        signalViewItem = convertView.findViewById(R.id.signalView_item);
 
-        eqpNameViewItem = (TextView) convertView.findViewById(R.id.eqpNameView_item);
+        eqpNameViewItem = convertView.findViewById(R.id.eqpNameView_item);
         eqpNameViewItem.setTextColor(getResources().getColor(R.color.black));
-        locationViewItem = (TextView) convertView.findViewById(R.id.locationView_item);
+        locationViewItem = convertView.findViewById(R.id.locationView_item);
         locationViewItem.setTextColor(getResources().getColor(R.color.black));
 
-        deleteViewItem = (TextView) convertView.findViewById(R.id.dcDeleteView_item);
+        deleteViewItem = convertView.findViewById(R.id.dcDeleteView_item);
     }
 
     private void getData(int position)

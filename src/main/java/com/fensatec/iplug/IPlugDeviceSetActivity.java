@@ -83,11 +83,11 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon(R.drawable.settings);
-        TextView mTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView mTitle = findViewById(R.id.toolbar_title);
         mTitle.setText(R.string.devsetting_title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Intent intent = getIntent();
@@ -211,11 +211,11 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	
  
 	private void findViews() {
-		nbInfoView = (TextView) findViewById(R.id.nbInfoName);
-		seekBar = (SeekBar) findViewById(R.id.seekBar);
+		nbInfoView = findViewById(R.id.nbInfoName);
+		seekBar = findViewById(R.id.seekBar);
 		seekBar.setOnSeekBarChangeListener(this);
-		illuminate_progress = (TextView) findViewById(R.id.illuminate_progress);
-		tButton = (ToggleButton) findViewById(R.id.toggleButton1);
+		illuminate_progress = findViewById(R.id.illuminate_progress);
+		tButton = findViewById(R.id.toggleButton1);
 		tButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -229,13 +229,13 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 			}
 		});
 
-		editName = (EditText) findViewById(R.id.editName);
-		editLocation = (EditText) findViewById(R.id.editLocation);
-		viewJoin = (TextView) findViewById(R.id.JoinNetName);
-		viewSsid = (TextView) findViewById(R.id.ssidName);
-		editSsid = (EditText) findViewById(R.id.editSsid);
-		viewKey = (TextView) findViewById(R.id.keyName);
-		editKey = (EditText) findViewById(R.id.editKey); 
+		editName = findViewById(R.id.editName);
+		editLocation = findViewById(R.id.editLocation);
+		viewJoin = findViewById(R.id.JoinNetName);
+		viewSsid = findViewById(R.id.ssidName);
+		editSsid = findViewById(R.id.editSsid);
+		viewKey = findViewById(R.id.keyName);
+		editKey = findViewById(R.id.editKey); 
 		editKey.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId,
@@ -288,12 +288,12 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		});
 	
 		
-		bnScan = (Button) findViewById(R.id.btn_scan);
+		bnScan = findViewById(R.id.btn_scan);
 		bnScan.getBackground().setColorFilter(0xFF2E9AFE, PorterDuff.Mode.MULTIPLY);
 		bnScan.setOnClickListener(scanSsid);
 		
        
-        ssidPick = (WheelView)findViewById(R.id.ssidPick);
+        ssidPick = findViewById(R.id.ssidPick);
         ssidPick.setVisibleItems(5);
         ssidPick.addChangingListener(new OnWheelChangedListener() {
 			
@@ -305,11 +305,11 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		});
         
         
-        bnWpa2 = (Button) findViewById(R.id.btn_wpa2);
+        bnWpa2 = findViewById(R.id.btn_wpa2);
         bnWpa2.setOnClickListener(certClick);
-        bnWpa = (Button) findViewById(R.id.btn_wpa);
+        bnWpa = findViewById(R.id.btn_wpa);
         bnWpa.setOnClickListener(certClick);
-        bnTkip = (Button) findViewById(R.id.btn_tkip);
+        bnTkip = findViewById(R.id.btn_tkip);
         bnTkip.setOnClickListener(certClick);
         
 

@@ -91,11 +91,11 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 		if(m_iTimersCount==-1)
 			m_iTimersCount=IPlugConst.TIMER_COUNT_OLD;
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar); 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.fensatec_little);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setText(R.string.timerlist_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);  
         
@@ -120,7 +120,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 		m_dstOffset=(cal.get(Calendar.DST_OFFSET))/1000;
 		
         iPlusDoDB = IPlugDoDB.getInstance();
-        listView = (ListView) findViewById(R.id.timerlistView);
+        listView = findViewById(R.id.timerlistView);
 		
         timerAdapter = new TimerAdapter(this);
         listView.setAdapter(timerAdapter); 
@@ -580,7 +580,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			// The device time is in seconds and Date takes milliseconds. This returns null if
 			// formatting fails.
-			formatStr= sdf.format(new Date(Long.valueOf(lUtc)*1000));
+			formatStr= sdf.format(new Date(lUtc*1000));
 		}catch (Exception ex){
 			Log.e("IPLUG", CommonFunction.getTime()+"TL getLocalTimeFromUTC: "+ex.getMessage());
 		}
@@ -788,9 +788,9 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 							.inflate(R.layout.timer_lists_item, null);
 					// иннициализация компонентов
                     
-					holder.timerView = (TextView) view.findViewById(R.id.timerlist_item);
-					holder.deleteView= (TextView) view.findViewById(R.id.deleteView_item);
-					holder.toggleButton=(ToggleButton) view.findViewById(R.id.timerlist_bgtoggle);
+					holder.timerView = view.findViewById(R.id.timerlist_item);
+					holder.deleteView= view.findViewById(R.id.deleteView_item);
+					holder.toggleButton=view.findViewById(R.id.timerlist_bgtoggle);
 					// This listener is attached before setChecked is called below, so drawing a
 					// row also writes its state into the "contact" preferences under the row
 					// position.

@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.Vector;
 
 /**
  * Edits one timer passed in as extra "iplugtimerlist_val" and returns it to the list screen as
@@ -111,11 +110,11 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
         // Must run after the sun flags are settled, because findViews picks the repeat list from
         // them.
         findViews();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.fensatec_little);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setText(R.string.timer_setting_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -177,7 +176,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
 
     private void findViews() {
         Calendar c = Calendar.getInstance();
-        turnPick = (WheelView) findViewById(R.id.turnPick);
+        turnPick = findViewById(R.id.turnPick);
         turnPick.setVisibleItems(5); // Number of items
         turnPick.setAdapter(new ArrayWheelAdapter<String>(brightness));
         // OnWheelChangedListener
@@ -187,7 +186,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
             }
         });
 
-        repeatPick = (WheelView) findViewById(R.id.repeatPick);
+        repeatPick = findViewById(R.id.repeatPick);
         repeatPick.setVisibleItems(5); // Number of items
         // A true flag removes that sun option: both true gives neither, rise true offers only
         // Sunset, set true offers only Sunrise, both false offers both.
@@ -208,11 +207,11 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
             }
         });
 
-        yearPick = (WheelView) findViewById(R.id.year);
-        monthPick = (WheelView) findViewById(R.id.month);
-        dayPick = (WheelView) findViewById(R.id.day);
-        hourPick = (WheelView) findViewById(R.id.hour);
-        minutePick = (WheelView) findViewById(R.id.min);
+        yearPick = findViewById(R.id.year);
+        monthPick = findViewById(R.id.month);
+        dayPick = findViewById(R.id.day);
+        hourPick = findViewById(R.id.hour);
+        minutePick = findViewById(R.id.min);
 
         // 时间选择器
         timepickerview = findViewById(R.id.timePicker);
@@ -223,7 +222,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
         wheelMain.screenheight = screenInfo.getHeight();
         initTimeWheel();
 
-        editWhen = (EditText) findViewById(R.id.editWhen);
+        editWhen = findViewById(R.id.editWhen);
         // TYPE_NULL keeps the soft keyboard away; values come only from the wheels.
         editWhen.setInputType(InputType.TYPE_NULL);
 
@@ -251,7 +250,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
         hourPick.addChangingListener(ymd);
         minutePick.addChangingListener(ymd);
 
-        editTurn = (EditText) findViewById(R.id.editTurn);
+        editTurn = findViewById(R.id.editTurn);
         editTurn.setInputType(InputType.TYPE_NULL);
 
         editTurn.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +263,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
             }
         });
 
-        editRepeat = (EditText) findViewById(R.id.editRepeat);
+        editRepeat = findViewById(R.id.editRepeat);
         editRepeat.setInputType(InputType.TYPE_NULL);
 
         editRepeat.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +278,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
         });
 
         final String noTurn = (String) getResources().getText(R.string.default_turn_text);
-        toggleButtonTurn = (ToggleButton) findViewById(R.id.toggleButtonTurn);
+        toggleButtonTurn = findViewById(R.id.toggleButtonTurn);
         // Checked before the listener is attached, so this does not fire it. A later
         // setChecked(true) in setView then changes nothing and keeps the loaded brightness text.
         toggleButtonTurn.setChecked(true);
@@ -479,7 +478,6 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
         String sRepeat;
         String sIlluminate;
         int iIlluminate;
-        Vector<IPlugTimer> vCache = new Vector<IPlugTimer>();
 
         sWhen = editWhen.getText().toString();
         sRepeat = editRepeat.getText().toString();
@@ -511,7 +509,6 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
             m_iPlugTimer.setOnOff(0);
             m_iPlugTimer.setIlluminate(0);
         }
-        vCache.add(m_iPlugTimer);
     }
 
 
@@ -529,7 +526,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
             TimeZone timeZone = TimeZone.getTimeZone(timeZoneStr);
             simpleDateFormat.setTimeZone(timeZone);
             // Seconds to milliseconds.
-            Date tmpDate = new Date(Long.valueOf(lUtc) * 1000);
+            Date tmpDate = new Date(lUtc * 1000);
             sTimeStr = simpleDateFormat.format(tmpDate);
         } catch (Exception ex) {
             Log.e("IPLUG", CommonFunction.getTime() + "TC getLocalTimeFromUTC: " + ex.getMessage());

@@ -83,12 +83,6 @@ public class EncodeDecode {
         } catch (Exception ex) {
         	Log.e("IPLUG", CommonFunction.getTime() + "getKeyFromResponse: " + ex.getMessage());
         }
-        
-        char[] tChars = new char[tbuf.length];
-        for (int i=0; i<tbuf.length; i++) {
-        	tChars[i] = (char)tbuf[i]; 
-        }
-       
         return;
 	}
 	
@@ -140,13 +134,6 @@ public class EncodeDecode {
             } catch (Exception ex) {
             	Log.e("IPLUG", CommonFunction.getTime() + "encode: " + ex.getMessage());
             }
-        }
-        
-        char[] tChars = new char[tresult.length];
-        String byteStr = "";
-        for (i=0; i<tresult.length; i++) {
-        	tChars[i] = (char)tresult[i]; 
-        	byteStr += tresult[i] + " ";
         }
         
         return tresult;
