@@ -64,7 +64,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
     private boolean m_listviewEnable = true;
     List<Map<String, Object>> m_equipList = new ArrayList<>();
     List<Map<String, Object>> m_controlList = new ArrayList<>();
-    private IPlugDoDB m_iPlusDoDB;
+    private IPlugDoDB m_iPlugDoDB;
     private LinkedList<Integer> deleteData;
 
     private TextView brightViewItem;
@@ -141,9 +141,9 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
         data = new LinkedList<String>();
         deleteData = new LinkedList<Integer>();
-        m_iPlusDoDB = IPlugDoDB.getInstance();
-        m_iPlusDoDB.setActivity(this);
-        m_iPlusDoDB.initDB();
+        m_iPlugDoDB = IPlugDoDB.getInstance();
+        m_iPlugDoDB.setActivity(this);
+        m_iPlugDoDB.initDB();
         getDeviceFromDB();
         getControlFromDB();
 
@@ -620,7 +620,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
                     }
                     Vector<IPlugDevice> iDevice = new Vector<IPlugDevice>();
                     iDevice.add(iPlugDevice);
-                    m_iPlusDoDB.saveDevice(iDevice);
+                    m_iPlugDoDB.saveDevice(iDevice);
                     break;
                 }
             }
@@ -794,7 +794,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
         try {
             String sDevId = (String) m_equipList.get(m_iDeleteItem).get("DEVID");
-            m_iPlusDoDB.deleteDevice(sDevId);
+            m_iPlugDoDB.deleteDevice(sDevId);
             m_equipList.remove(m_iDeleteItem);
         }
         catch (Exception ex) {
@@ -1004,7 +1004,7 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
         Vector<IPlugParam> iParam = new Vector<IPlugParam>();
         iParam.add(iPlugParam);
-        m_iPlusDoDB.saveParam(iParam);
+        m_iPlugDoDB.saveParam(iParam);
     }
 
     private void setDeviceName(String sName,String sLocation) {
@@ -1080,11 +1080,11 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
 
     private void getDeviceFromDB()
     {
-        m_iDeviceDBCount = m_iPlusDoDB.getDeviceInfo();
-        m_equipList = m_iPlusDoDB.getDeviceList();
+        m_iDeviceDBCount = m_iPlugDoDB.getDeviceInfo();
+        m_equipList = m_iPlugDoDB.getDeviceList();
 
-        m_iPlusDoDB.getParamInfo();
-        m_paramList = m_iPlusDoDB.getParamList();
+        m_iPlugDoDB.getParamInfo();
+        m_paramList = m_iPlugDoDB.getParamList();
         if(m_paramList.size() == 0) {
             setParamTable(m_iEquipmentID);
         } else {
@@ -1096,8 +1096,8 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
     {
         int iRCEnable = 0;
         try {
-            m_iPlusDoDB.getControlInfo();
-            m_controlList = m_iPlusDoDB.getControlList();
+            m_iPlugDoDB.getControlInfo();
+            m_controlList = m_iPlugDoDB.getControlList();
             if (m_controlList.size() != 0) {
                 iRCEnable = Integer.parseInt((String) m_controlList.get(0).get("RCENABLE"));
 

@@ -51,7 +51,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 	private ToggleButton tButton;
 	private EditText editName;
 	private EditText editLocation;
-	private IPlugDoDB m_iPlusDoDB;
+	private IPlugDoDB m_iPlugDoDB;
 	private IPlugDevice m_iPlugDevice;
 	private String m_sDeviceName;
 	private String m_sDeviceLocation;
@@ -96,7 +96,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		// network controls' visibility.
 		checkFensatecWifi();
         findViews();
-        m_iPlusDoDB=IPlugDoDB.getInstance();
+        m_iPlugDoDB=IPlugDoDB.getInstance();
         if(m_iPlugDevice != null){
         	setView();
         }
@@ -643,7 +643,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		  m_iPlugDevice.setLocation(CommonFunction.changToUTF8(editLocation.getText().toString()));
 		  Vector<IPlugDevice> vector = new Vector<IPlugDevice>();
 		  vector.add(m_iPlugDevice);
-		  m_iPlusDoDB.saveDevice(vector);
+		  m_iPlugDoDB.saveDevice(vector);
 	  }
 	  
 	  private void setDeviceTableWifi(String sSsid) {
@@ -651,7 +651,7 @@ public class IPlugDeviceSetActivity extends AppCompatActivity implements SeekBar
 		  m_iPlugDevice.setNetwork(sSsid);  
 		  Vector<IPlugDevice> vector = new Vector<IPlugDevice>();
 		  vector.add(m_iPlugDevice);
-		  m_iPlusDoDB.saveDevice(vector);
+		  m_iPlugDoDB.saveDevice(vector);
 		  
 	  }
 	  

@@ -33,7 +33,7 @@ public class IPlugSettingActivity extends AppCompatActivity {
 	private EditText editLatLon;
 	private ToggleButton toggleRemoteCtrl;
 	private ToggleButton toggleVersionUp;
-	private IPlugDoDB m_iPlusDoDB;
+	private IPlugDoDB m_iPlugDoDB;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,9 +57,9 @@ public class IPlugSettingActivity extends AppCompatActivity {
 		editPassword.setText(CommonFunction.getRcUserPwd());
 		toggleRemoteCtrl.setChecked(CommonFunction.g_bRemoteControl);
 		toggleVersionUp.setChecked(CommonFunction.g_bVersionUpgrade);
-		m_iPlusDoDB = IPlugDoDB.getInstance();
-		m_iPlusDoDB.getControlInfo();
-		List<Map<String, Object>> controlList = m_iPlusDoDB.getControlList();
+		m_iPlugDoDB = IPlugDoDB.getInstance();
+		m_iPlugDoDB.getControlInfo();
+		List<Map<String, Object>> controlList = m_iPlugDoDB.getControlList();
 		if (controlList.size() != 0 && controlList.get(0).get("BKS_2") != null) {
 			editLatLon.setText((String) controlList.get(0).get("BKS_2"));
 		}
@@ -78,7 +78,7 @@ public class IPlugSettingActivity extends AppCompatActivity {
 				iPlugControl.setIBk1(toggleVersionUp.isChecked() ? 1 : 2);
 				Vector<IPlugControl> vector = new Vector<IPlugControl>();
 				vector.add(iPlugControl);
-				m_iPlusDoDB.saveBKI1(vector);
+				m_iPlugDoDB.saveBKI1(vector);
 				CommonFunction.g_bVersionUpgrade = toggleVersionUp.isChecked();
 			}
 		});
@@ -111,7 +111,7 @@ public class IPlugSettingActivity extends AppCompatActivity {
 		iPlugControl.setIBk1(CommonFunction.g_bVersionUpgrade ? 1 : 2);
 		Vector<IPlugControl> vector = new Vector<IPlugControl>();
 		vector.add(iPlugControl);
-		m_iPlusDoDB.saveRcEnable(vector);
+		m_iPlugDoDB.saveRcEnable(vector);
 		CommonFunction.g_bRemoteControl = (iRcEnable == 1);
 	}
 
@@ -130,7 +130,7 @@ public class IPlugSettingActivity extends AppCompatActivity {
 			iPlugControl.setSBk2(dLatitude + ", " + dLongitude);
 			Vector<IPlugControl> vector = new Vector<IPlugControl>();
 			vector.add(iPlugControl);
-			m_iPlusDoDB.saveControl(vector);
+			m_iPlugDoDB.saveControl(vector);
 			CommonFunction.g_latitude = dLatitude;
 			CommonFunction.g_longitude = dLongitude;
 			CommonFunction.g_bSunRisetFlg = true;

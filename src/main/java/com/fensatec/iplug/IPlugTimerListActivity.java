@@ -49,7 +49,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 	public static LinkedList<String> data;
 	private TimerAdapter timerAdapter;
 	 private SharedPreferences.Editor editor;
-	 private IPlugDoDB iPlusDoDB;
+	 private IPlugDoDB iPlugDoDB;
 	 IPlugDevice m_iPlugDevice;
 	 List<Map<String, Object>> m_timerAPList=new ArrayList<Map<String, Object>>();
 	 private Vector<IPlugTimer>m_timerVector=new Vector<IPlugTimer>();
@@ -119,7 +119,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 		m_zoneOffset=(cal.get(Calendar.ZONE_OFFSET))/1000;
 		m_dstOffset=(cal.get(Calendar.DST_OFFSET))/1000;
 		
-        iPlusDoDB = IPlugDoDB.getInstance();
+        iPlugDoDB = IPlugDoDB.getInstance();
         listView = findViewById(R.id.timerlistView);
 		
         timerAdapter = new TimerAdapter(this);
@@ -243,8 +243,8 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 			data.clear();
 			deleteData.clear();
 		}
-		iTimerListCount= iPlusDoDB.getTimeListInfo();
-		timerList=iPlusDoDB.getTimerList();
+		iTimerListCount= iPlugDoDB.getTimeListInfo();
+		timerList=iPlugDoDB.getTimerList();
 
 		Log.i("IPLUG", CommonFunction.getTime()+"iTimerListCount="+iTimerListCount+" timerList size="+iTimerListCount);
 		for(int i = 0; i < iTimerListCount; i++){

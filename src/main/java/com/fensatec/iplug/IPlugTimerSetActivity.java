@@ -50,7 +50,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
     private EditText editRepeat;
 
     private IPlugTimer m_iPlugTimer;
-    private IPlugDoDB iPlusDoDB;
+    private IPlugDoDB iPlugDoDB;
     private String m_sWhen;
     private int m_toggleRepeatNum = 0;
     private WheelMain wheelMain;
@@ -130,7 +130,7 @@ public class IPlugTimerSetActivity extends AppCompatActivity  implements View.On
             setView();
         }
 
-        iPlusDoDB = IPlugDoDB.getInstance();
+        iPlugDoDB = IPlugDoDB.getInstance();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class RemoteCtrlProcess extends Thread {
 	private IPlugDevice m_iPlugDevice = new IPlugDevice();
 
 	private IPlugRemoteCtrl m_plugRemoteCtrl;
-	private IPlugDoDB m_iPlusDoDB;
+	private IPlugDoDB m_iPlugDoDB;
 	List<Map<String, Object>> m_equipList = new ArrayList<Map<String, Object>>();
 	
 	private String m_sRCServerAddr = System.getProperty("iplug.rcserver", "https://device.remote.example");
@@ -101,7 +101,7 @@ public class RemoteCtrlProcess extends Thread {
 					m_plugRemoteCtrl.setAppId(sAppId);
 					m_plugRemoteCtrl.setAuth(sAuth);
 
-					m_iPlusDoDB = IPlugDoDB.getInstance();
+					m_iPlugDoDB = IPlugDoDB.getInstance();
 
 					// get device mac info from DB
 					getDeviceMacFromDB();
@@ -352,10 +352,10 @@ public class RemoteCtrlProcess extends Thread {
 
 	private void getDeviceMacFromDB() {
 		Map<String, Object> map = new HashMap<String, Object>();
-		int iDeviceDBCount = m_iPlusDoDB.getDeviceInfo();
+		int iDeviceDBCount = m_iPlugDoDB.getDeviceInfo();
 
 		// get device db list
-		m_equipList = m_iPlusDoDB.getDeviceList();
+		m_equipList = m_iPlugDoDB.getDeviceList();
 
 		for (int i = 0; i < iDeviceDBCount; i++) {
 			map = m_equipList.get(i);
@@ -366,10 +366,10 @@ public class RemoteCtrlProcess extends Thread {
 
 	private void getDeviceDetailFromDB() {
 		Map<String, Object> map = new HashMap<String, Object>();
-		int iDeviceDBCount = m_iPlusDoDB.getDeviceInfo();
+		int iDeviceDBCount = m_iPlugDoDB.getDeviceInfo();
 
 		// get device db list
-		m_equipList = m_iPlusDoDB.getDeviceList();
+		m_equipList = m_iPlugDoDB.getDeviceList();
 
 		for (int i = 0; i < iDeviceDBCount; i++) {
 			IPlugDevice iPlugDevice = new IPlugDevice();
@@ -394,7 +394,7 @@ public class RemoteCtrlProcess extends Thread {
 
 		Vector<IPlugControl> vIPlugControl = new Vector<IPlugControl>();
 		vIPlugControl.add(iPlugControl);
-		m_iPlusDoDB.saveControl(vIPlugControl);
+		m_iPlugDoDB.saveControl(vIPlugControl);
 	}
 
 	private void setDeviceByReadstatus(JSONObject jsonObj) {
