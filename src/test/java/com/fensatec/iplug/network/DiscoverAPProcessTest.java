@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.fensatec.iplug.param.IPlugConst;
 import com.fensatec.iplug.param.IPlugDevice;
 
 import org.junit.Test;
@@ -60,14 +61,14 @@ public class DiscoverAPProcessTest {
 			public void handleMessage(Message msg) {
 				messages.add(msg.what);
 			}
-		}, 1);
+		}, IPlugConst.DC_ACTIVITY);
 		process.setDevId("ACCF01");
 		process.setAPIpAddr("127.0.0.9");
 		process.setSearchKey(KEY);
-		process.setSendType(1);
-		process.startThread(1);
+		process.setSendType(IPlugConst.READ_STATUS_CATEGORY);
+		process.startThread(IPlugConst.DC_ACTIVITY);
 		assertTrue(Host.waitFor(() -> !messages.isEmpty(), 6000));
-		assertEquals(Integer.valueOf(5), messages.get(0));
+		assertEquals(Integer.valueOf(IPlugConst.AP_READ_STATUS_RESULT), messages.get(0));
 		assertTrue(process.getDeviceVector().isEmpty());
 	}
 }
