@@ -615,7 +615,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				CommonFunction.g_discoverAPProcess.setTimerID(iPlugTimer.getId());
 			CommonFunction.g_discoverAPProcess.setDevId(iPlugTimer.getDevid());
 			CommonFunction.g_discoverAPProcess.setAPIpAddr(iPlugTimer.getIpAddr());
-			CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getkey());
+			CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getKey());
 			CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.SET_TIMER_GET_TIMERS_CATEGORY);
 
 			CommonFunction.g_discoverAPProcess.startThread(IPlugConst.TL_ACTIVITY);
@@ -631,7 +631,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 			CommonFunction.g_discoverAPProcess.setTimerID(iDeleteNo);
 			CommonFunction.g_discoverAPProcess.setDevId(iPlugTimer.getDevid());
 			CommonFunction.g_discoverAPProcess.setAPIpAddr(iPlugTimer.getIpAddr());
-			CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getkey());
+			CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getKey());
 			CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.DELETE_TIMER_CATEGORY);
 			CommonFunction.g_discoverAPProcess.startThread(IPlugConst.TL_ACTIVITY);
 			CommonFunction.g_timerVector.remove(iDeleteNo);
@@ -672,7 +672,7 @@ public class IPlugTimerListActivity extends AppCompatActivity implements View.On
 				CommonFunction.g_discoverAPProcess.setTimerID(iPlugTimer.getId());
 				CommonFunction.g_discoverAPProcess.setDevId(iPlugTimer.getDevid());
 				CommonFunction.g_discoverAPProcess.setAPIpAddr(iPlugTimer.getIpAddr());
-				CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getkey());
+				CommonFunction.g_discoverAPProcess.setSearchKey(iPlugTimer.getKey());
 				CommonFunction.g_discoverAPProcess.setSendType(IPlugConst.RESET_TIMER_CATEGORY);
 				
 				CommonFunction.g_discoverAPProcess.startThread(IPlugConst.TL_ACTIVITY);

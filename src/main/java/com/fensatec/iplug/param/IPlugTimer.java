@@ -154,7 +154,7 @@ public class IPlugTimer implements Serializable {
 		sKey = Key;
 	}
 
-	public String getkey() {
+	public String getKey() {
 		return sKey;
 	}
 
