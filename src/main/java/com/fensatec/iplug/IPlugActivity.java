@@ -152,11 +152,9 @@ public class IPlugActivity extends AppCompatActivity implements SwipeRefreshLayo
         changeListView();
 
         adapter = new BaseAdapter() {
-            @SuppressLint({"ResourceAsColor", "ResourceAsColor", "ResourceAsColor", "ViewHolder"})
+            @SuppressLint({"ResourceAsColor", "ViewHolder"})
             public View getView(int position, View convertView, ViewGroup parent) {
                 convertView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.device_center_item, null);
-                if (position == m_iSelectedPosition) {
-                }
                 findConvertViews(convertView);
                 getData(position);
                 if (deleteData.get(position) == 1 && m_bDeleteViewShowFlg)
